@@ -161,7 +161,7 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
         // Skipped when the areas had no shelves, so no delete runs with an empty id list.
         if(!shelfPkValues.isEmpty()){
             QFilter shelfIdFilter = new QFilter("eafc_shelf_fid", "in", shelfPkValues);
-            DeleteServiceHelper.delete("eafc_floor_part_config", shelfIdFilter.toArray());
+            DeleteServiceHelper.delete("eafc_floor_config_base", shelfIdFilter.toArray());
         }
         return true;
     }

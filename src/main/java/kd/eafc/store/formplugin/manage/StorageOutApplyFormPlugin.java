@@ -290,6 +290,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
         DynamicObject arcOrg = (DynamicObject) this.getModel().getValue("eafc_arcorg");
         if (arcOrg != null) {
             lsp.setCustomParam("NEW_FORM_FOCUS_ORG", arcOrg.getLong("id"));
+            lsp.setCustomParam("arcOrgId", arcOrg.getLong("id"));
         }
         lsp.setCaption(FpyStorageOutConstant.FpyCarrierType.getEnumByValue(carrierType).getName() + "列表");
         lsp.setCloseCallBack(

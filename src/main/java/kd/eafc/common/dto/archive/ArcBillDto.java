@@ -1,0 +1,11 @@
+package kd.eafc.common.dto.archive;
+
+/**
+ * A list (eafc_bill) linked to a voucher.
+ */
+public class ArcBillDto extends ArcBaseDto {
+
+    public ArcBillDto(Long id, Long voucherId, boolean flag) {
+        super(id, voucherId, flag);
+    }
+}

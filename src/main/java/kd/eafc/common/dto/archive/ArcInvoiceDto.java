@@ -1,0 +1,11 @@
+package kd.eafc.common.dto.archive;
+
+/**
+ * An invoice (eafc_invoice) linked to a voucher.
+ */
+public class ArcInvoiceDto extends ArcBaseDto {
+
+    public ArcInvoiceDto(Long id, Long voucherId, boolean flag) {
+        super(id, voucherId, flag);
+    }
+}

@@ -1,0 +1,27 @@
+/* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
+package kd.bos.entity.plugin;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+/** Base of the entity operation plug-ins; events are no-ops. */
+public abstract class AbstractOperationServicePlugIn {
+    protected MainEntityType billEntityType;
+    private String operationKey;
+
+    /** Stand-in: set by the operation runner before the events. */
+    public void initialize(MainEntityType billEntityType, String operationKey) {
+        this.billEntityType = billEntityType;
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+}

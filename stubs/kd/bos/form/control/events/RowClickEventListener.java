@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
+package kd.bos.form.control.events;
+
+/** Listens to entry row clicks. */
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+}

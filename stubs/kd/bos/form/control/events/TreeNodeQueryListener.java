@@ -1,0 +1,7 @@
+/* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
+package kd.bos.form.control.events;
+
+/** Listens to tree node expansion (children asked for). */
+public interface TreeNodeQueryListener {
+    void queryTreeNodeChildren(TreeNodeEvent evt);
+}

@@ -1,0 +1,24 @@
+/* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Sent to the opener when a form it showed closes. */
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
+package kd.bos.print.core.data.field;
+
+public class TextField extends Field {
+
+    public TextField(String value) {
+        super(value);
+    }
+}

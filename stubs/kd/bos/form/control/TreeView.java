@@ -48,7 +48,11 @@ public class TreeView extends Control {
         siblings.add(node);
     }
 
+    /** Adds the nodes (nothing for null). */
     public void addNodes(List<TreeNode> treeNodes) {
+        if (treeNodes == null) {
+            return;
+        }
         for (TreeNode node : treeNodes) {
             addNode(node);
         }

@@ -2,7 +2,9 @@ package kd.eafc.common.category;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,7 +33,8 @@ public class CategoryScheme {
     }
 
     /**
-     * The category rows in their sequence, parents entered before their children.
+     * The category rows as a tree in their sequence: each parent before its children (a row whose
+     * parent is not in the scheme counts as a root).
      */
     public DynamicObjectCollection getSortDynamicObjectCollection() {
         DynamicObjectCollection sorted = new DynamicObjectCollection();
@@ -40,8 +43,23 @@ public class CategoryScheme {
         }
         List<DynamicObject> rows = new ArrayList<>(scheme.getDynamicObjectCollection(ENTRY));
         rows.sort(Comparator.comparingInt(row -> row.getInt("seq")));
-        sorted.addAll(rows);
+        Set<String> ids = new HashSet<>();
+        rows.forEach(row -> ids.add(row.getString("id")));
+        for (DynamicObject row : rows) {
+            if (!ids.contains(row.getString("pid"))) {
+                addWithChildren(sorted, rows, row);
+            }
+        }
         return sorted;
+    }
+
+    private static void addWithChildren(DynamicObjectCollection sorted, List<DynamicObject> rows, DynamicObject parent) {
+        sorted.add(parent);
+        for (DynamicObject row : rows) {
+            if (parent.getString("id").equals(row.getString("pid"))) {
+                addWithChildren(sorted, rows, row);
+            }
+        }
     }
 
     /**

@@ -352,9 +352,9 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
         }
         //系统消息
         else {
-            // Rows whose user id is null are dropped before sending.
-            List<Long> userIds = items.stream().map(item -> item.getDynamicObject("fpy_recipient_select").getLong("id"))
-                    .filter(userId -> userId != null)
+            // Rows without a picked user (e.g. the row from the email param) are dropped before sending.
+            List<Long> userIds = items.stream().map(item -> item.getDynamicObject("fpy_recipient_select"))
+                    .filter(user -> user != null).map(user -> user.getLong("id"))
                     .collect(Collectors.toList());
             if (CollectionUtils.isEmpty(userIds)) {
                 return;

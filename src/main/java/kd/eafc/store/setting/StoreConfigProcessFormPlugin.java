@@ -585,6 +585,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 totalSideNum = shelfSideNum * 2;
                 isSingleSide = false;
             }
+            shelfInfo.setIsSingleSide(isSingleSide);
             // 密集架节点总数
             int allNodeNum = sideLayerNum * layerNodeNum;
             if (!isSingleSide) {

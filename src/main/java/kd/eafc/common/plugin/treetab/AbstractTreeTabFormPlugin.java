@@ -222,7 +222,12 @@ public abstract class AbstractTreeTabFormPlugin extends AbstractCommonFormPlugin
             return 0;
         }
         BillList billList = listView.getControl(BILL_LIST_KEY);
-        return billList == null ? 0 : billList.getCurrentListAllRowCollection().size();
+        if (billList == null) {
+            return 0;
+        }
+        // Reloaded first: an on/off in one tab's list moves rows into another tab's list.
+        billList.refresh();
+        return billList.getCurrentListAllRowCollection().size();
     }
 
     /**

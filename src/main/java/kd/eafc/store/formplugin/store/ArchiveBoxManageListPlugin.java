@@ -166,7 +166,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         FormShowParameter formShowParameter = e.getFormShowParameter();
         if (formShowParameter != null) {
             Object customParam = formShowParameter.getCustomParam("page_source");
-            if ("eafc_scan_onshelfs".equals(customParam)) {
+            if ("eafc_scan_on".equals(customParam) || "eafc_scan_off".equals(customParam)) {
                 // The caption is cleared both on the show parameter and on its form config.
                 formShowParameter.setCaption("");
                 formShowParameter.getFormConfig().setCaption(new LocaleString(""));

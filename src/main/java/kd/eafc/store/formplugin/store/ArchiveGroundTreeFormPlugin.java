@@ -261,7 +261,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         // The check in click guarantees idle is at least the box count, so idle reaches zero
         // exactly when the last slot is filled, and the floor is then disabled.
         if (eafcBoxIdle == 0) {
-            eafcFloorPartConfig.set("enable", "2");//数量为零，则更新为停用
+            eafcFloorPartConfig.set("enable", "0");//数量为零，则更新为停用
         }
         //将档案信息的（盒编号、档案数量、文件标识、业务类型、加密密级、描述、id）信息存入层实体
         DynamicObjectCollection dynamicObjectCollection = eafcFloorPartConfig.getDynamicObjectCollection("eafc_entryentity");

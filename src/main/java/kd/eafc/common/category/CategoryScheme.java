@@ -34,7 +34,7 @@ public class CategoryScheme {
 
     /**
      * The category rows as a tree in their sequence: each parent before its children (a row whose
-     * parent is not in the scheme counts as a root).
+     * parent is not in the scheme comes where a root would).
      */
     public DynamicObjectCollection getSortDynamicObjectCollection() {
         DynamicObjectCollection sorted = new DynamicObjectCollection();

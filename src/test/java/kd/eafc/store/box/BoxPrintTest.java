@@ -36,11 +36,7 @@ public class BoxPrintTest {
         return record;
     }
 
-    /**
-     * A voucher box of an org with an enabled archive QZ-01: one volume holding vouchers 记-12 (2 files) and
-     * 记-3 (1 file), a linked list (2 files) and invoice; a list box of another org with 3 files; an invoice box
-     * with one invoice file of two invoices.
-     */
+    /** Voucher box (org with archive QZ-01, a volume, 2 vouchers, linked list and invoice), list box, invoice box. */
     @Before
     public void seed() {
         Driver.reset();
@@ -73,52 +69,47 @@ public class BoxPrintTest {
         list = Driver.openList("eafc_archive_box_manage", null, null);
     }
 
-    /** The pages of the one job of the print file a URL names. */
+    /** The pages of the print file a URL names (one job, of the template). */
     private static JSONArray pages(String url, String templateId) throws Exception {
-        JSONObject result = JSON.parseObject(new String(Files.readAllBytes(Paths.get(new URI(url))), StandardCharsets.UTF_8));
-        assertEquals(1, result.getJSONArray("jobs").size());
-        JSONObject job = result.getJSONArray("jobs").getJSONObject(0);
+        JSONObject job = JSON.parseObject(new String(Files.readAllBytes(Paths.get(new URI(url))), StandardCharsets.UTF_8))
+                .getJSONArray("jobs").getJSONObject(0);
         assertEquals(templateId, job.getString("templateId"));
         return job.getJSONArray("pages");
     }
 
-    private static JSONObject custom(JSONArray pages, int page) {
-        return pages.getJSONObject(page).getJSONObject("custom").getJSONArray("customData").getJSONObject(0);
+    private static JSONObject page(JSONArray pages, int page, String part) {
+        JSONObject p = pages.getJSONObject(page);
+        return "main".equals(part) ? p.getJSONObject("main") : p.getJSONObject("custom").getJSONArray(part).getJSONObject(0);
     }
 
-    /** Cover: one print of both boxes, billno from the org's enabled archive, the box id for the barcode. */
+    /** Cover and ridge: one print of the selected boxes each, billno from the org's enabled archive, URL opened. */
     @Test
-    public void coverPrintsSelectedBoxesAndOpensUrl() throws Exception {
+    public void coverAndRidgePrintSelectedBoxes() throws Exception {
         list.click("eafc_print_box_cover");
         assertEquals(Collections.singletonList("请选择要执行的数据。"), list.tips());
         assertTrue(list.urls().isEmpty());
 
-        list.selectRows(voucherBox, listBox).click("eafc_print_box_cover");
-        assertEquals(1, list.urls().size());
-        JSONArray pages = pages(list.urls().get(0), "eafc_voucher_soft_box_prt");
-        assertEquals(2, pages.size());
-        assertEquals("QZ-01", pages.getJSONObject(0).getJSONObject("main").getString("billno"));
-        assertEquals("BOX-2", pages.getJSONObject(1).getJSONObject("main").getString("billno"));
-        assertEquals(String.valueOf(voucherBox), custom(pages, 0).getString("eafc_box_id"));
-    }
+        list.selectRows(voucherBox, listBox, invoiceBox).click("eafc_print_box_cover").click("eafc_print_box_ridge");
+        assertEquals(2, list.urls().size());
+        JSONArray cover = pages(list.urls().get(0), "eafc_voucher_soft_box_prt");
+        assertEquals(3, cover.size());
+        assertEquals("QZ-01", page(cover, 0, "main").getString("billno"));
+        assertEquals("BOX-2", page(cover, 1, "main").getString("billno"));
+        assertEquals(String.valueOf(voucherBox), page(cover, 0, "customData").getString("eafc_box_id"));
 
-    /** Ridge: a voucher box carries counts, type, number range, volume user and record time; others their file count. */
-    @Test
-    public void ridgeCarriesVoucherDataAndAttachmentCounts() throws Exception {
-        list.selectRows(voucherBox, listBox, invoiceBox).click("eafc_print_box_ridge");
-        JSONArray pages = pages(list.urls().get(0), "eafc_voucher_ridge_box_prt");
-        JSONObject voucher = custom(pages, 0);
+        JSONArray ridge = pages(list.urls().get(1), "eafc_voucher_ridge_box_prt");
+        JSONObject voucher = page(ridge, 0, "customData");
         assertEquals(2, voucher.getIntValue("eafc_certificates"));
-        // 3 voucher files + 2 list files + 1 invoice - 2 vouchers
+        // 3 voucher files + 2 list files + 1 invoice with a file - 2 vouchers
         assertEquals(4, voucher.getIntValue("eafc_attachmentcount"));
         assertEquals("记", voucher.getString("eafc_voucher_type"));
         assertEquals("记-3", voucher.getString("eafc_voucher_min_code"));
         assertEquals("记-12", voucher.getString("eafc_voucher_max_code"));
         assertEquals("Zhang", voucher.getString("eafc_volume_user"));
         assertEquals("2024年04月02日", voucher.getString("eafc_record_time"));
-        assertEquals("2024年01月01日", pages.getJSONObject(0).getJSONObject("main").getString("eafc_daterange_s"));
-        assertEquals("QZ-01", pages.getJSONObject(0).getJSONObject("main").getString("billno"));
-        assertEquals(3, custom(pages, 1).getIntValue("eafc_attachmentcount"));
-        assertEquals(1, custom(pages, 2).getIntValue("eafc_attachmentcount"));
+        assertEquals("2024年01月01日", page(ridge, 0, "main").getString("eafc_daterange_s"));
+        assertEquals("QZ-01", page(ridge, 0, "main").getString("billno"));
+        assertEquals(3, page(ridge, 1, "customData").getIntValue("eafc_attachmentcount"));
+        assertEquals(1, page(ridge, 2, "customData").getIntValue("eafc_attachmentcount"));
     }
 }

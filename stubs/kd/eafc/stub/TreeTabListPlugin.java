@@ -1,4 +1,5 @@
-package kd.eafc.common.plugin.treetab;
+/* Stand-in of the wider product's file and volume list plug-ins (not part of this module); not the real code. */
+package kd.eafc.stub;
 
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;

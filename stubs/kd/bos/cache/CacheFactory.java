@@ -53,27 +53,9 @@ public class CacheFactory {
         }
 
         @Override
-        public synchronized <T> void put(String key, T value) {
-            values.put(key, value);
-            deadlines.remove(key);
-        }
-
-        @Override
         public synchronized <T> void put(String key, T value, int timeoutSeconds) {
             values.put(key, value);
             deadlines.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
-        }
-
-        @Override
-        public synchronized void remove(String key) {
-            values.remove(key);
-            deadlines.remove(key);
-        }
-
-        @Override
-        public synchronized boolean contains(String key) {
-            expire(key);
-            return values.containsKey(key);
         }
 
         @Override

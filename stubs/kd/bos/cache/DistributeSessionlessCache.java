@@ -7,14 +7,8 @@ package kd.bos.cache;
 public interface DistributeSessionlessCache {
     <T> T get(String key);
 
-    <T> void put(String key, T value);
-
     /** Puts a value that expires after the given seconds. */
     <T> void put(String key, T value, int timeoutSeconds);
-
-    void remove(String key);
-
-    boolean contains(String key);
 
     /** Adds to the number kept under the key (0 when absent) and returns the new number. */
     long incrBy(String key, long amount);

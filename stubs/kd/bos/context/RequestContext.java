@@ -25,10 +25,6 @@ public class RequestContext {
         current = new RequestContext(userId, orgId);
     }
 
-    public static void set(RequestContext context) {
-        current = context;
-    }
-
     public long getUserId() {
         return userId;
     }

@@ -10,8 +10,4 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
-
-    public KDBizException(ErrorCode code, Object... args) {
-        super(code, args);
-    }
 }

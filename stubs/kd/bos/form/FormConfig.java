@@ -5,13 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** The configuration of a form (its caption). */
 public class FormConfig {
-    private LocaleString caption;
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 }

@@ -56,8 +56,6 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void showOperationResult(OperationResult result);
-
     void showOperationResult(OperationResult result, String title);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

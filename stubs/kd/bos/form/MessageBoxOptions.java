@@ -3,5 +3,5 @@ package kd.bos.form;
 
 /** The buttons of a message box. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OKCancel, YesNo
 }

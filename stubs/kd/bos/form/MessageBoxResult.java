@@ -3,7 +3,7 @@ package kd.bos.form;
 
 /** The answer of a message box; the confirming button is Yes (6). */
 public enum MessageBoxResult {
-    None(0), OK(1), Cancel(2), Yes(6), No(7);
+    Cancel(2), Yes(6), No(7);
 
     private final int value;
 

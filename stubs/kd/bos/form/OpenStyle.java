@@ -6,33 +6,15 @@ import java.util.Map;
 
 /** Where and how a form opens. */
 public class OpenStyle {
-    private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
     private final Map<String, Object> config = new HashMap<>();
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 
     public Map<String, Object> getConfig() {

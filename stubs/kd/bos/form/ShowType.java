@@ -3,5 +3,5 @@ package kd.bos.form;
 
 /** How a form is shown. */
 public enum ShowType {
-    Modal, NonModal, InContainer, MainNewTabPage, NewTabPage, NewWindow, Floating, InCurrentForm
+    Modal, InContainer
 }

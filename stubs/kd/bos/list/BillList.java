@@ -22,10 +22,6 @@ public class BillList extends Control {
         return listView().getSelectedRows();
     }
 
-    public Object getFocusRowPkId() {
-        return listView().getFocusRowPkId();
-    }
-
     public String getBillFormId() {
         return listView().getBillFormId();
     }

@@ -9,11 +9,5 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String format, Object... args);
-
     void error(String format, Object... args);
-
-    void error(String message, Throwable t);
-
-    void debug(String format, Object... args);
 }

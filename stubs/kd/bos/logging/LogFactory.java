@@ -1,7 +1,6 @@
 /* Stand-in of the host platform (kd.bos API) for building and running the plug-ins here; not the real platform. */
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -26,23 +25,8 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String format, Object... args) {
-                logger.warning(format(format, args));
-            }
-
-            @Override
             public void error(String format, Object... args) {
                 logger.severe(format(format, args));
-            }
-
-            @Override
-            public void error(String message, Throwable t) {
-                logger.log(Level.SEVERE, message, t);
-            }
-
-            @Override
-            public void debug(String format, Object... args) {
-                logger.fine(format(format, args));
             }
         };
     }

@@ -43,10 +43,6 @@ public class BusinessDataServiceHelper {
         return Store.get(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.get(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.get(type.getName(), pk);
     }

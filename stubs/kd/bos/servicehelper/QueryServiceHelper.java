@@ -58,7 +58,7 @@ public class QueryServiceHelper {
             }
         }
         sort(rows, orderBys);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject row : rows) {
             if (top >= 0 && result.size() >= top) {
                 break;
@@ -70,10 +70,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return Store.query(entityName, filters).length > 0;
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return Store.get(entityName, pk) != null;
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {

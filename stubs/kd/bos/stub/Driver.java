@@ -2,8 +2,6 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -38,13 +36,9 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.metadata.dao.MetaCategory;
-import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.print.PrintJob;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.servicehelper.PrintServiceHelper;
 import kd.bos.stub.form.FormMeta;
 import kd.bos.stub.form.FormRuntime;
 import kd.bos.stub.form.FormView;
@@ -56,8 +50,7 @@ import kd.bos.stub.form.FormView;
  * <p>Static: {@code reset()} (store and views), {@code seed(entity, k, v, ...)}, {@code load(entity, pk)},
  * {@code query(entity, filters...)}, {@code login(userId, orgId)}, {@code open(formId)},
  * {@code open(formId, status, pk, params)}, {@code openList(billFormId, filter, params)},
- * {@code find(formId)} (latest open view of a form or list), {@code views()},
- * {@code runTask(className, params)}, {@code print(formId, templateNumber, pks...)} (file: URL).
+ * {@code find(formId)} (latest open view of a form or list), {@code runTask(className, params)}.
  * <p>{@link View} (a handle on an open view): {@code get(key)}, {@code get(key, row)}, {@code set(key, value)},
  * {@code set(key, row, value)}, {@code addRow(entry)}, {@code rowCount(entry)}, {@code rows()} (list pks),
  * {@code selectRows(pks...)}, {@code focusRow(pk)}, {@code selectEntryRows(entry, rows...)},
@@ -67,13 +60,10 @@ import kd.bos.stub.form.FormView;
  * {@code clickEntryHyperlink(entry, field, row)}, {@code search(key, text)}, {@code operate(opKey)},
  * {@code answer(yes)} (latest confirm), {@code close()}, {@code tips()}, {@code errors()}, {@code successes()},
  * {@code messages()}, {@code confirms()}, {@code urls()}, {@code recorded(kind)}, {@code visible(key)},
- * {@code enabled(key)}, {@code enabled(key, row)}, {@code opened()}, {@code child(formId)}, {@code parent()},
+ * {@code enabled(key)}, {@code enabled(key, row)}, {@code opened()}, {@code child(formId)},
  * {@code control(key)}, {@code cache()}, {@code returnData()}, {@code isOpen()}, {@code model()}, {@code view()}.
  */
 public final class Driver {
-    private Driver() {
-    }
-
     public static void reset() {
         Store.reset();
         FormRuntime.reset();
@@ -131,26 +121,10 @@ public final class Driver {
         return null;
     }
 
-    public static List<View> views() {
-        List<View> result = new ArrayList<>();
-        for (FormView v : FormRuntime.views()) {
-            result.add(new View(v));
-        }
-        return result;
-    }
-
     /** Runs a scheduled task by class name as the logged-in user. */
     public static void runTask(String className, Map<String, Object> params) throws Exception {
         AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
         task.execute(RequestContext.get(), params);
-    }
-
-    /** Prints bills of a form with the template of a number; returns the file: URL of the result. */
-    public static String print(String formId, String templateNumber, Object... pks) {
-        PrintJob job = new PrintJob(null, formId);
-        job.setBillIds(new ArrayList<>(Arrays.asList(pks)));
-        job.setTemplateId(MetadataDao.getIdByNumber(templateNumber, MetaCategory.Form));
-        return PrintServiceHelper.createPdfUrl(Collections.singletonList(job));
     }
 
     private static View wrap(FormView view) {
@@ -292,7 +266,7 @@ public final class Driver {
                 Toolbar toolbar = view.toolbarOf(key);
                 Control control = view.getControl(key);
                 if (toolbar != null || control == null) {
-                    itemClick(toolbar, key, op);
+                    itemClick(toolbar, key);
                 } else {
                     EventObject evt = new EventObject(control);
                     for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
@@ -307,7 +281,7 @@ public final class Driver {
         }
 
         /** itemClick to the toolbar's listeners, and to every plug-in of a list (or when no toolbar lists the item). */
-        private void itemClick(Toolbar toolbar, String itemKey, String op) {
+        private void itemClick(Toolbar toolbar, String itemKey) {
             List<ItemClickListener> listeners = new ArrayList<>();
             if (toolbar != null) {
                 listeners.addAll(toolbar.getItemClickListeners());
@@ -319,7 +293,7 @@ public final class Driver {
                     }
                 }
             }
-            ItemClickEvent evt = new ItemClickEvent(toolbar != null ? toolbar : view, itemKey, op);
+            ItemClickEvent evt = new ItemClickEvent(toolbar != null ? toolbar : view, itemKey);
             for (ItemClickListener l : listeners) {
                 FormRuntime.call(view, () -> l.itemClick(evt));
             }
@@ -348,8 +322,7 @@ public final class Driver {
         public View clickHyperlink(String fieldName, Object pk) {
             ListView list = (ListView) view;
             list.setFocusRow(pk);
-            int index = list.getRows().indexOf(pk);
-            HyperLinkClickArgs args = new HyperLinkClickArgs(view.getControl("billlistap"), fieldName, index);
+            HyperLinkClickArgs args = new HyperLinkClickArgs(view.getControl("billlistap"), fieldName);
             run(() -> {
                 for (IFormPlugin p : new ArrayList<>(view.getPlugins())) {
                     if (p instanceof AbstractListPlugin) {
@@ -465,10 +438,6 @@ public final class Driver {
                 }
             }
             return null;
-        }
-
-        public View parent() {
-            return wrap((FormView) view.getParentView());
         }
 
         @Override

@@ -8,9 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  * "add" once and prints what the list and the store wizard it opened show.
  */
 public final class Example {
-    private Example() {
-    }
-
     public static void main(String[] args) {
         Driver.reset();
         Driver.login(1L, 100L);

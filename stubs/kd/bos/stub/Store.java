@@ -29,9 +29,6 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
     private static Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
 
-    private Store() {
-    }
-
     /** A reference kept in the store: read as the referenced record when the copy reads it. */
     public static final class Ref {
         private final String entity;
@@ -222,7 +219,7 @@ public final class Store {
     private static Object copyValue(DynamicObject owner, String name, Object value, boolean toStore, boolean clearKeys) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType());
             for (DynamicObject row : rows) {
                 if (isEntry(owner, name)) {
                     copy.add(copy(row, toStore, clearKeys));

@@ -7,11 +7,9 @@ import kd.bos.stub.Store;
  * Copies data entities.
  */
 public class CloneUtils {
-    private final boolean onlyDbProperty;
     private final boolean clearPrimaryKeyValue;
 
     public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 

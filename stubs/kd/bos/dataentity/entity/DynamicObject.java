@@ -18,7 +18,6 @@ import kd.bos.stub.meta.FieldMeta;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,15 +29,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    /** The header record of an entry row. */
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     @Override
@@ -55,10 +45,6 @@ public class DynamicObject extends DataEntityBase {
     public FieldMeta fieldMeta(String name) {
         EntityMeta meta = type == null ? null : type.getMeta();
         return meta == null ? null : meta.getField(name);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || fieldMeta(name) != null;
     }
 
     public Object get(String name) {
@@ -97,7 +83,7 @@ public class DynamicObject extends DataEntityBase {
     private DynamicObjectCollection newCollection(FieldMeta field) {
         EntityMeta entry = field.getEntry();
         DynamicObjectType rowType = new DynamicObjectType(field.getName(), entry);
-        return new DynamicObjectCollection(rowType, this);
+        return new DynamicObjectCollection(rowType);
     }
 
     /** Sets a value, converted to the field's type (an id in a reference field loads the record). */
@@ -172,7 +158,7 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value == null && fieldMeta(name) == null && name.indexOf('.') < 0) {
             // An undeclared entry is created on first use too.
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
             values.put(name, rows);
             return rows;
         }

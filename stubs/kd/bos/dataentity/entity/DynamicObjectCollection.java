@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -13,30 +12,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
-        this(type, parent, null);
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent instanceof DynamicObject ? (DynamicObject) parent : null;
-        if (rows != null) {
-            addAll(rows);
-        }
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public int getRowCount() {
@@ -48,29 +34,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        for (DynamicObject row : rows) {
-            add(row);
-        }
-        return !rows.isEmpty();
     }
 }

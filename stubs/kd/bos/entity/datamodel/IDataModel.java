@@ -17,13 +17,9 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     MainEntityType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 

@@ -7,16 +7,10 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 /** Base of the entity operation plug-ins; events are no-ops. */
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
-    private String operationKey;
 
     /** Stand-in: set by the operation runner before the events. */
-    public void initialize(MainEntityType billEntityType, String operationKey) {
+    public void initialize(MainEntityType billEntityType) {
         this.billEntityType = billEntityType;
-        this.operationKey = operationKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -3,5 +3,5 @@ package kd.bos.entity.validate;
 
 /** Level of an operation error. */
 public enum ErrorLevel {
-    Info, Warning, Error, FatalError
+    Warning
 }

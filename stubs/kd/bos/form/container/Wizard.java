@@ -2,7 +2,6 @@
 package kd.bos.form.container;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,17 +11,11 @@ import kd.bos.form.control.events.WizardStepsListener;
 /** A wizard; records its current step. */
 public class Wizard extends Control {
     private final List<WizardStepsListener> listeners = new ArrayList<>();
-    private Map<String, Object> currentStep = new HashMap<>();
 
     public void addWizardStepsListener(WizardStepsListener listener) {
         addOnce(listeners, listener);
     }
 
     public void setWizardCurrentStep(Map<String, Object> currentStep) {
-        this.currentStep = currentStep;
-    }
-
-    public Map<String, Object> getWizardCurrentStep() {
-        return currentStep;
     }
 }

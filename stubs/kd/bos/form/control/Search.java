@@ -9,7 +9,6 @@ import kd.bos.form.control.events.SearchEnterListener;
 /** A search box. */
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
-    private String searchKey = "";
 
     public void addEnterListener(SearchEnterListener listener) {
         addOnce(enterListeners, listener);
@@ -20,10 +19,5 @@ public class Search extends Control {
     }
 
     public void setSearchKey(String searchKey) {
-        this.searchKey = searchKey;
-    }
-
-    public String getSearchKey() {
-        return searchKey;
     }
 }

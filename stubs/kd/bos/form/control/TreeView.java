@@ -19,7 +19,6 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final Set<String> shownNodeIds = new LinkedHashSet<>();
     private String focusNodeId;
-    private boolean rootVisible = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addOnce(clickListeners, listener);
@@ -69,11 +68,6 @@ public class TreeView extends Control {
     }
 
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public void showNode(String nodeId) {
@@ -83,8 +77,7 @@ public class TreeView extends Control {
     /** Expands a node: the query listeners are asked for its children. */
     public void expand(String nodeId) {
         shownNodeIds.add(nodeId);
-        TreeNode node = findNode(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             FormRuntime.call(view, () -> l.queryTreeNodeChildren(evt));
         }
@@ -97,7 +90,7 @@ public class TreeView extends Control {
     /** Clicks a node: it gets the focus and treeNodeClick is fired. */
     public void treeNodeClick(String parentId, String nodeId) {
         focusNodeId = nodeId;
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             FormRuntime.call(view, () -> l.treeNodeClick(evt));
         }

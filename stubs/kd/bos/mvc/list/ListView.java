@@ -2,7 +2,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -147,11 +146,6 @@ public class ListView extends FormView implements IListView {
         return new ArrayList<>(rows);
     }
 
-    /** Stand-in: the filters the rows are loaded with. */
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     /** Stand-in: selects rows by primary key (the first gets the focus). */
     public void selectRows(Object... pks) {
         selected.clear();
@@ -173,7 +167,6 @@ public class ListView extends FormView implements IListView {
         return copy;
     }
 
-    @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         if (focusPk != null) {
             return new ListSelectedRow(focusPk);

@@ -34,18 +34,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Joins a condition with AND; this filter changes and is returned. */
     public QFilter and(QFilter filter) {
         if (filter != null) {

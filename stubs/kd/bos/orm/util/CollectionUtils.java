@@ -2,7 +2,6 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /**
  * Collection helpers.
@@ -10,17 +9,5 @@ import java.util.Map;
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

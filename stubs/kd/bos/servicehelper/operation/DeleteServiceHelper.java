@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -19,9 +18,5 @@ public class DeleteServiceHelper {
         }
         Store.delete(entityName, pks);
         return found.length;
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        Store.delete(type.getName(), pks);
     }
 }

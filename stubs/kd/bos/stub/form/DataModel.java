@@ -23,7 +23,6 @@ public class DataModel implements IDataModel {
     private final FormView view;
     private final EntityMeta meta;
     private DynamicObject dataEntity;
-    private boolean created = true;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public DataModel(FormView view, EntityMeta meta) {
@@ -32,33 +31,14 @@ public class DataModel implements IDataModel {
         this.dataEntity = meta == null ? null : BusinessDataServiceHelper.newDynamicObject(meta.getId());
     }
 
-    public EntityMeta getMeta() {
-        return meta;
-    }
-
-    /** True while the data entity was created here (not loaded). */
-    public boolean isCreated() {
-        return created;
-    }
-
     /** Puts a loaded data entity in the model. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.created = false;
         currentRows.clear();
-    }
-
-    void setCreated(boolean created) {
-        this.created = created;
     }
 
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -118,7 +98,7 @@ public class DataModel implements IDataModel {
         }
         obj.set(key, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, obj.getDataEntityType().getProperty(key),
-                new ChangeData[] {new ChangeData(row, obj, oldValue, obj.get(key))});
+                new ChangeData[] {new ChangeData(row, obj.get(key))});
         view.fire(p -> p.propertyChanged(args));
     }
 
@@ -152,7 +132,6 @@ public class DataModel implements IDataModel {
         return index;
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row < 0 || row >= rows.size()) {

@@ -30,9 +30,6 @@ import kd.bos.stub.meta.Metadata;
 
 /** Reads a form's "plugins", "controls", "operations" and "buttons" from its metadata file. */
 public final class FormMeta {
-    private FormMeta() {
-    }
-
     /** Class names of a plug-in kind ("form", "list", "op") of an id; empty when none. */
     public static List<String> plugins(String id, String kind) {
         List<String> names = new ArrayList<>();

@@ -23,9 +23,6 @@ public final class FormRuntime {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Deque<CountDown> COUNTDOWNS = new ArrayDeque<>();
 
-    private FormRuntime() {
-    }
-
     /** Thrown to end the current request after a plug-in raised a business error (recorded on the view). */
     public static class Aborted extends RuntimeException {
         private static final long serialVersionUID = 1L;

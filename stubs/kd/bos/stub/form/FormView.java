@@ -192,11 +192,6 @@ public class FormView implements IFormView {
         return new ArrayList<>(opened);
     }
 
-    /** Stand-in: how many confirms wait for an answer. */
-    public int pendingConfirms() {
-        return confirms.size();
-    }
-
     /** Stand-in: answers the latest confirm; yes is the confirming button (Yes, value 6). */
     public void answerConfirm(boolean yes) {
         if (confirms.isEmpty()) {
@@ -271,7 +266,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject def = FormMeta.operation(metaId, operateKey);
         String kind = Operations.kindOf(operateKey, def);
-        FormOperate operate = new FormOperate(operateKey, kind, this);
+        FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedForOperation());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -308,7 +303,6 @@ public class FormView implements IFormView {
                 }
                 result = Operations.run(opKey, def, getEntityId(), metaId, new DynamicObject[] {data});
                 if (result.isSuccess() && !"delete".equals(kind)) {
-                    model.setCreated(false);
                     parameter.setStatus(OperationStatus.EDIT);
                 }
                 return result;
@@ -447,11 +441,6 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         record("message", message);
-    }
-
-    @Override
-    public void showOperationResult(OperationResult result) {
-        showOperationResult(result, null);
     }
 
     @Override

@@ -20,7 +20,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.Store;
 import kd.bos.stub.meta.EntityMeta;
@@ -29,9 +28,6 @@ import kd.bos.stub.meta.EntityMeta;
 public final class Operations {
     private static final Set<String> KINDS = new LinkedHashSet<>(Arrays.asList("save", "submit", "unsubmit",
             "audit", "unaudit", "delete", "refresh", "newentry", "deleteentry", "close", "printpreview"));
-
-    private Operations() {
-    }
 
     /** The kind of an operation: its definition's "kind", a standard key's own name, else "custom". */
     public static String kindOf(String opKey, JSONObject def) {
@@ -55,7 +51,6 @@ public final class Operations {
         EntityMeta meta = EntityMeta.get(entity);
         String entityId = meta == null ? entity : meta.getId();
         OperationResult result = new OperationResult();
-        result.setBillCount(objs == null ? 0 : objs.length);
         if (objs == null) {
             objs = new DynamicObject[0];
         }
@@ -74,7 +69,7 @@ public final class Operations {
         Object snapshot = Store.snapshot();
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.initialize(type, opKey);
+                p.initialize(type);
                 p.onPreparePropertys(new PreparePropertysEventArgs());
             }
             String field = def == null ? null : def.getString("field");
@@ -114,8 +109,7 @@ public final class Operations {
         } catch (KDBizException e) {
             Store.restore(snapshot);
             result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            result.addErrorInfo(new OperateErrorInfo(e.getMessage(), ErrorLevel.Error, null));
+            result.addErrorInfo(new OperateErrorInfo(e.getMessage()));
         }
         return result;
     }

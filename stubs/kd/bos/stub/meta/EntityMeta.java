@@ -15,12 +15,10 @@ public class EntityMeta {
     private static final Map<String, EntityMeta> CACHE = new ConcurrentHashMap<>();
 
     private final String id;
-    private final String name;
     private final Map<String, FieldMeta> fields = new LinkedHashMap<>();
 
-    EntityMeta(String id, String name, JSONObject fieldsJson, boolean entry) {
+    EntityMeta(String id, JSONObject fieldsJson, boolean entry) {
         this.id = id;
-        this.name = name;
         fields.put("id", new FieldMeta("id", "long", null));
         if (entry) {
             fields.put("seq", new FieldMeta("seq", "integer", null));
@@ -54,17 +52,13 @@ public class EntityMeta {
                 return target;
             }
         }
-        meta = new EntityMeta(id, raw.getString("name"), raw.getJSONObject("fields"), false);
+        meta = new EntityMeta(id, raw.getJSONObject("fields"), false);
         CACHE.put(id, meta);
         return meta;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Declared order, implicit "id" first (and "seq" for entry rows). */

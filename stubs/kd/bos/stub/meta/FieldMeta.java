@@ -49,7 +49,7 @@ public class FieldMeta {
         }
         field.defaultValue = json.get("default");
         if ("entry".equals(field.type)) {
-            field.entry = new EntityMeta(name, json.getString("name"), json.getJSONObject("fields"), true);
+            field.entry = new EntityMeta(name, json.getJSONObject("fields"), true);
         }
         return field;
     }
@@ -68,10 +68,6 @@ public class FieldMeta {
 
     public Map<String, String> getItems() {
         return items;
-    }
-
-    public Object getDefault() {
-        return defaultValue;
     }
 
     public EntityMeta getEntry() {

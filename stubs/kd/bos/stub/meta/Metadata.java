@@ -18,9 +18,6 @@ public final class Metadata {
     private static final JSONObject NONE = new JSONObject();
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();
 
-    private Metadata() {
-    }
-
     /** The whole file of an id, or null when there is none. */
     public static JSONObject raw(String id) {
         if (id == null) {

@@ -129,7 +129,7 @@ public class PrintPipeline {
         // Main data source.
         PrtDataSource mainDs = new PrtDataSource(mainDsName);
         for (AbstractPrintPlugin plugin : printPlugins) {
-            plugin.beforeLoadData(new BeforeLoadDataEvent(mainDs));
+            plugin.beforeLoadData(new BeforeLoadDataEvent());
         }
         List<DataRowSet> mainRows = new ArrayList<>();
         if (entitiesArgs.getDataEntities() != null) {
@@ -153,7 +153,7 @@ public class PrintPipeline {
                 List<DataRowSet> rows = new ArrayList<>();
                 for (AbstractPrintPlugin plugin : printPlugins) {
                     plugin.setMainDataVisitor(visitor);
-                    plugin.beforeLoadData(new BeforeLoadDataEvent(customDs));
+                    plugin.beforeLoadData(new BeforeLoadDataEvent());
                 }
                 CustomDataLoadEvent loadEvent = new CustomDataLoadEvent(customDs, rows);
                 for (AbstractPrintPlugin plugin : printPlugins) {

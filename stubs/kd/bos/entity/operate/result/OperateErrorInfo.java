@@ -5,26 +5,16 @@ import kd.bos.entity.validate.ErrorLevel;
 
 /** One error of an operation. */
 public class OperateErrorInfo {
-    private ErrorLevel level = ErrorLevel.Error;
     private String message;
-    private String title;
-    private Object pkValue;
 
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(String message, ErrorLevel level, Object pkValue) {
+    public OperateErrorInfo(String message) {
         this.message = message;
-        this.level = level;
-        this.pkValue = pkValue;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     public String getMessage() {
@@ -35,16 +25,7 @@ public class OperateErrorInfo {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
     }
 
     @Override

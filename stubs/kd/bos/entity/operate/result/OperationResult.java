@@ -7,9 +7,6 @@ import java.util.List;
 /** The result of an operation: success, the keys it succeeded on, errors. */
 public class OperationResult {
     private boolean success = true;
-    private String message;
-    private boolean showMessage = true;
-    private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
@@ -21,28 +18,13 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -11,7 +11,6 @@ import kd.bos.stub.form.FormRuntime;
 /** A countdown; once started it ends at the driver's next round trip (onCountDown). */
 public class CountDown extends Control {
     private final List<CountDownListener> listeners = new ArrayList<>();
-    private int duration;
 
     public void addCountDownListener(CountDownListener listener) {
         addOnce(listeners, listener);
@@ -22,11 +21,6 @@ public class CountDown extends Control {
     }
 
     public void setDuration(int duration) {
-        this.duration = duration;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 
     public void start() {

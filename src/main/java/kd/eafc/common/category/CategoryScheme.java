@@ -28,10 +28,6 @@ public class CategoryScheme {
         this.scheme = scheme;
     }
 
-    public DynamicObject getScheme() {
-        return scheme;
-    }
-
     /**
      * The category rows as a tree in their sequence: each parent before its children (a row whose
      * parent is not in the scheme comes where a root would).

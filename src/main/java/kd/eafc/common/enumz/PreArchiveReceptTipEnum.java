@@ -20,10 +20,6 @@ public enum PreArchiveReceptTipEnum {
         this.visible = visible;
     }
 
-    public String getBusNum() {
-        return busNum;
-    }
-
     public boolean isVisible() {
         return visible;
     }

@@ -29,7 +29,7 @@ public class BusRelationHelper {
      * Builds one linked-record entry.
      */
     private interface DtoFactory {
-        ArcBaseDto create(Long id, Long voucherId, boolean flag);
+        ArcBaseDto create(Long id, boolean flag);
     }
 
     /**
@@ -44,7 +44,7 @@ public class BusRelationHelper {
      */
     public static ArcCollectionDataDto getArcCollectionData(List<Long> ids, String busNum, boolean onlyValid,
             boolean onlyNotBoxed) {
-        ArcCollectionDataDto dataDto = new ArcCollectionDataDto(busNum, ids);
+        ArcCollectionDataDto dataDto = new ArcCollectionDataDto(ids);
         if (ids == null || ids.isEmpty() || !"PZ".equals(busNum)) {
             return dataDto;
         }
@@ -91,7 +91,7 @@ public class BusRelationHelper {
         for (DynamicObject link : links) {
             Long targetId = link.getLong(idProp);
             if (accepted == null || accepted.contains(targetId)) {
-                dataDto.addDto(factory.create(targetId, link.getLong("eafc_voucherid"), flag));
+                dataDto.addDto(factory.create(targetId, flag));
             }
         }
     }

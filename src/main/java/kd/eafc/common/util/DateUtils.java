@@ -14,9 +14,6 @@ public final class DateUtils {
 
     private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    private DateUtils() {
-    }
-
     /**
      * Now in the given pattern, e.g. getDate("yyyyMMdd") gives "20240115".
      */

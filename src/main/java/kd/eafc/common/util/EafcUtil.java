@@ -16,9 +16,6 @@ import kd.bos.entity.property.EntryProp;
  */
 public final class EafcUtil {
 
-    private EafcUtil() {
-    }
-
     /**
      * The select list of every field of the entity, e.g. "id,billno,entryentity,entryentity.id,
      * entryentity.fpy_box". The keys choose the parts: the entity's own name for its header

@@ -8,9 +8,6 @@ import kd.bos.entity.MainEntityType;
  */
 public final class MetadataUtil {
 
-    private MetadataUtil() {
-    }
-
     /**
      * The entity type behind a form (a bill form or the bill form of a list).
      */

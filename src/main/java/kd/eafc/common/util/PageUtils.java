@@ -20,9 +20,6 @@ import kd.eafc.common.dto.perm.HasEafcPermOrgResult;
  */
 public final class PageUtils {
 
-    private PageUtils() {
-    }
-
     /**
      * The archive orgs the current user may see for a permission item of an entity. The host
      * keeps no org permissions, so every org is permitted: the answer says all and lists none.

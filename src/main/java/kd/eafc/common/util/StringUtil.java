@@ -5,9 +5,6 @@ package kd.eafc.common.util;
  */
 public final class StringUtil {
 
-    private StringUtil() {
-    }
-
     /**
      * True for null, empty text or text of white space only.
      */

@@ -19,9 +19,6 @@ public final class VolumeUtil {
     /** The entity the eafc_business fields refer to. */
     public static final String BUSINESS_TYPE_ENTITY = "eafc_business_type";
 
-    private VolumeUtil() {
-    }
-
     /**
      * Saves the archived files (eafc_base_bill) given.
      */

@@ -9,9 +9,6 @@ import kd.eafc.common.dto.tree.TidyMenuTreeMenuDto;
  */
 public final class VoucherTidyTipUtil {
 
-    private VoucherTidyTipUtil() {
-    }
-
     /**
      * The node with the given id anywhere in the tree (depth first), or null when there is none or
      * the id is null.

@@ -5,9 +5,6 @@ package kd.eafc.common.constant.base;
  */
 public final class EafcBaseBillConstant {
 
-    private EafcBaseBillConstant() {
-    }
-
     /**
      * Status of the paper original: VAR_2 received (set when the file is scanned into a box).
      */

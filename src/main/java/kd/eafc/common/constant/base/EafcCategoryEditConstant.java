@@ -5,9 +5,6 @@ package kd.eafc.common.constant.base;
  */
 public final class EafcCategoryEditConstant {
 
-    private EafcCategoryEditConstant() {
-    }
-
     /**
      * How paper archives of a category are managed: VAR_1 by volume, VAR_2 by file.
      */

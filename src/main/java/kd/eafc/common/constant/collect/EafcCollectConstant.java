@@ -27,9 +27,6 @@ public final class EafcCollectConstant {
         ENTITY_MAP.put("DY", "eafc_bill");
     }
 
-    private EafcCollectConstant() {
-    }
-
     /**
      * The entity of a business number (PZ voucher, FP invoice, HD bank receipt, DY list), or
      * null for an unknown one.

@@ -5,9 +5,6 @@ package kd.eafc.common.constant.fm;
  */
 public final class FpyBehaviorLogConstant {
 
-    private FpyBehaviorLogConstant() {
-    }
-
     /**
      * The behaviour a log record names: VAR_7 put on the shelf.
      */

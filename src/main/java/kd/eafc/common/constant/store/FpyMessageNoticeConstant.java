@@ -5,9 +5,6 @@ package kd.eafc.common.constant.store;
  */
 public final class FpyMessageNoticeConstant {
 
-    private FpyMessageNoticeConstant() {
-    }
-
     /**
      * Channel of a notice: VAR_1 email (any other value sends a system message).
      */

@@ -5,9 +5,6 @@ package kd.eafc.common.constant.store;
  */
 public final class FpyStorageInConstant {
 
-    private FpyStorageInConstant() {
-    }
-
     /**
      * Bill status of a storage-in bill: VAR_1 saved, VAR_2 submitted (back in stock), VAR_3 void.
      */

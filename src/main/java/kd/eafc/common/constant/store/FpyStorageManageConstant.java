@@ -5,9 +5,6 @@ package kd.eafc.common.constant.store;
  */
 public final class FpyStorageManageConstant {
 
-    private FpyStorageManageConstant() {
-    }
-
     /**
      * Bill status of a stock-out bill: VAR_1 saved, VAR_2 submitted (gone out), VAR_3 void.
      */
@@ -128,10 +125,6 @@ public final class FpyStorageManageConstant {
             this.value = value;
             this.entityName = entityName;
             this.searchField = searchField;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getEntityName() {

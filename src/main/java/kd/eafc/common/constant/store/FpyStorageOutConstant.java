@@ -5,9 +5,6 @@ package kd.eafc.common.constant.store;
  */
 public final class FpyStorageOutConstant {
 
-    private FpyStorageOutConstant() {
-    }
-
     /**
      * Bill status of an out application: VAR_1 saved, VAR_2 submitted, VAR_3 audited.
      */
@@ -80,10 +77,6 @@ public final class FpyStorageOutConstant {
             this.type = type;
             this.formId = formId;
             this.entityName = entityName;
-        }
-
-        public String getType() {
-            return type;
         }
 
         public String getFormId() {

@@ -19,10 +19,6 @@ public enum ShelfConfigStatusEnum {
         this.color = color;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getValue() {
         return value;
     }

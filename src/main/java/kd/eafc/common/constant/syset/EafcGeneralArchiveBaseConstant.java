@@ -5,9 +5,6 @@ package kd.eafc.common.constant.syset;
  */
 public final class EafcGeneralArchiveBaseConstant {
 
-    private EafcGeneralArchiveBaseConstant() {
-    }
-
     /**
      * The "enable" flag: VAR_1 enabled.
      */

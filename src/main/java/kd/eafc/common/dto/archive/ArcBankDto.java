@@ -5,7 +5,7 @@ package kd.eafc.common.dto.archive;
  */
 public class ArcBankDto extends ArcBaseDto {
 
-    public ArcBankDto(Long id, Long voucherId, boolean flag) {
-        super(id, voucherId, flag);
+    public ArcBankDto(Long id, boolean flag) {
+        super(id, flag);
     }
 }

@@ -5,7 +5,7 @@ package kd.eafc.common.dto.archive;
  */
 public class ArcBillDto extends ArcBaseDto {
 
-    public ArcBillDto(Long id, Long voucherId, boolean flag) {
-        super(id, voucherId, flag);
+    public ArcBillDto(Long id, boolean flag) {
+        super(id, flag);
     }
 }

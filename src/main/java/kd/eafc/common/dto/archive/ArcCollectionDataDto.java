@@ -10,17 +10,11 @@ import java.util.stream.Collectors;
  */
 public class ArcCollectionDataDto {
 
-    private final String busNum;
     private final List<Long> ids;
     private final List<ArcBaseDto> dtoList = new ArrayList<>();
 
-    public ArcCollectionDataDto(String busNum, List<Long> ids) {
-        this.busNum = busNum;
+    public ArcCollectionDataDto(List<Long> ids) {
         this.ids = ids;
-    }
-
-    public String getBusNum() {
-        return busNum;
     }
 
     public List<Long> getIds() {

@@ -5,7 +5,7 @@ package kd.eafc.common.dto.archive;
  */
 public class ArcInvoiceDto extends ArcBaseDto {
 
-    public ArcInvoiceDto(Long id, Long voucherId, boolean flag) {
-        super(id, voucherId, flag);
+    public ArcInvoiceDto(Long id, boolean flag) {
+        super(id, flag);
     }
 }

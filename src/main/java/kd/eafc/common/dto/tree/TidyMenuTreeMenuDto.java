@@ -14,8 +14,6 @@ public class TidyMenuTreeMenuDto implements Serializable {
 
     /** Id of the category row the node stands for. */
     private String id;
-    /** Category code of that row. */
-    private String code;
     private String title;
     /** Category type, e.g. eafc_business_type, eafc_archive_type or eafc_category. */
     private String busType;
@@ -25,17 +23,15 @@ public class TidyMenuTreeMenuDto implements Serializable {
     private Long busId;
     private List<TidyMenuTreeMenuDto> children;
 
+    /**
+     * @param code the category code of the row; nothing reads it, so it is not kept
+     */
     public TidyMenuTreeMenuDto(String id, String code) {
         this.id = id;
-        this.code = code;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getTitle() {

@@ -10,9 +10,6 @@ import kd.bos.form.ShowType;
  */
 public final class FormShowUtil {
 
-    private FormShowUtil() {
-    }
-
     /**
      * Shows the voucher (eafc_voucher) with the given id.
      */

@@ -117,20 +117,6 @@ public class StorageManageService {
         // volume statuses back from storage and must already see the new values.
         SaveServiceHelper.update(volumeDynamicObjects);
 
-        //更新上级影像软件包的库存状态
-        List<Object> boxIds = Arrays.stream(volumeDynamicObjects).map(volume->volume.getLong("eafc_box")).collect(Collectors.toList());
-        DynamicObject[] boxes = BusinessDataServiceHelper.load(boxIds.toArray(),
-                EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
-        if (boxes != null && boxes.length > 0) {
-            for (DynamicObject box : boxes) {
-                //如果下面还有其他入库的卷，则不更新状态
-                if (checkBoxTotalStorageIn(box.getPkValue(), storageStatus)){
-                    box.set("fpy_storage_status", storageStatus);
-                }
-            }
-            SaveServiceHelper.update(boxes);
-        }
-
         //更新下级影像
         List<Object> volumeIds = Arrays.stream(volumeDynamicObjects).map(volume->volume.getPkValue()).collect(Collectors.toList());
         QFilter baseBillFilter = new QFilter("eafc_volume_relationid", "in", volumeIds);
@@ -141,6 +127,20 @@ public class StorageManageService {
                 baseBill.set("fpy_storage_status", storageStatus);
             }
             VolumeUtil.syncBaseBillData(baseBills);
+        }
+
+        //更新上级影像软件包的库存状态
+        List<Object> boxIds = Arrays.stream(volumeDynamicObjects).map(volume->volume.getLong("eafc_box")).collect(Collectors.toList());
+        DynamicObject[] boxes = BusinessDataServiceHelper.load(boxIds.toArray(),
+                EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
+        if (boxes != null && boxes.length > 0) {
+            for (DynamicObject box : boxes) {
+                //如果下面还有其他入库的卷或影像，则不更新状态
+                if (checkBoxTotalStorageIn(box.getPkValue(), storageStatus)){
+                    box.set("fpy_storage_status", storageStatus);
+                }
+            }
+            SaveServiceHelper.update(boxes);
         }
     }
 
@@ -195,11 +195,10 @@ public class StorageManageService {
      * 查找影像软件包-全部入库
      */
     public boolean checkBoxTotalStorageIn(Object boxId, String storageStatus) {
-        // Returns true once the box has no volume left in status VAR_2; base bills are consulted
-        // only when some volume still holds VAR_2, and then they alone decide the result.
+        // Returns true only when the box has neither a volume nor a base bill left in status VAR_2.
         boolean volumeIn = checkBoxTotalStorageInByVolume(boxId, storageStatus);
-        if(volumeIn){
-            return true;
+        if(!volumeIn){
+            return false;
         }
 
         boolean baseBillIn = checkBoxTotalStorageInByBaseBill(boxId, storageStatus);

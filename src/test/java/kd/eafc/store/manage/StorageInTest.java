@@ -123,6 +123,23 @@ public class StorageInTest {
     }
 
     @Test
+    public void boxComesBackOnlyWhenNothingUnderItIsOut() {
+        DynamicObject box2 = Driver.seed("eafc_voucher_soft_box", "fpy_storage_status", "2");
+        DynamicObject f6 = Driver.seed("eafc_base_bill", "eafc_box", box2.getPkValue(), "fpy_storage_status", "2");
+        DynamicObject f7 = Driver.seed("eafc_base_bill", "eafc_box", box2.getPkValue(), "fpy_storage_status", "2");
+        Driver.open("fpy_storage_in", OperationStatus.EDIT, bill("SQ_1", "3", f6), null).click("bar_submit");
+        assertEquals("1" + "2" + "2", st(f6, f7, box2));
+        Driver.open("fpy_storage_in", OperationStatus.EDIT, bill("SQ_2", "3", f7), null).click("bar_submit");
+        assertEquals("1", st(box2));
+
+        // box1's last volume vol1 comes back with its files, and the box with it
+        Driver.open("fpy_storage_in", OperationStatus.EDIT, bill("SQ_3", "2", vol2), null).click("bar_submit");
+        assertEquals("2", st(box1));
+        Driver.open("fpy_storage_in", OperationStatus.EDIT, bill("SQ_4", "2", vol1), null).click("bar_submit");
+        assertEquals("1" + "11" + "1", st(vol1, file1, file2, box1));
+    }
+
+    @Test
     public void listSubmitPutsEveryRowAndRelatedRecordBackInStock() {
         Object pk = bill("SQ_1", "2", vol1, vol2);
         DynamicObject b = Driver.load("fpy_storage_in", pk);

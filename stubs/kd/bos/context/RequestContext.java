@@ -32,4 +32,9 @@ public class RequestContext {
     public long getOrgId() {
         return orgId;
     }
+
+    /** The server's address as clients reach it: the setting stub.server, this machine by default. */
+    public String getServerUrl() {
+        return System.getProperty("stub.server", "http://localhost:8080/ierp");
+    }
 }

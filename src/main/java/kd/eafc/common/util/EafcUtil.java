@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -55,10 +56,10 @@ public final class EafcUtil {
     /**
      * The link that opens a bill of a form, e.g.
      * "https://host/ierp/index.html?formId=eafc_aruse_borrow_apply&pkId=1"; with no base URL the
-     * link is relative to the server root.
+     * link starts with the server's address as the request context gives it.
      */
     public static String getGuestUrl(String baseUrl, String formId, String pkId) {
-        String base = baseUrl == null ? "" : baseUrl;
+        String base = baseUrl == null ? RequestContext.get().getServerUrl() : baseUrl;
         return base + "/index.html?formId=" + formId + "&pkId=" + pkId;
     }
 

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.constant.store.FpyStorageManageConstant;
+import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.EafcUtil;
 
 /**
@@ -36,13 +37,13 @@ public class StorageOutAutoInvalidTask extends AbstractTask {
 
     public void storageOutAutoInvalid() {
         logger.info("StorageOutAutoInvalid start 1");
-        // Matches bills with status VAR_1, giveback VAR_1 and a giveback date at or before now.
+        // Matches bills with status VAR_1, giveback VAR_1 and a giveback date before today.
         // These are moved to status VAR_3.
         QFilter qFilter = new QFilter("billstatus", "=",
                 FpyStorageManageConstant.Billstatus.VAR_1.getValue())
                 .and("fpy_giveback", "=",
                         FpyStorageManageConstant.FpyGiveback.VAR_1.getValue())
-                .and("fpy_giveback_date", "<=", new Date());
+                .and("fpy_giveback_date", "<", DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN)));
         DynamicObject[] expires = BusinessDataServiceHelper.load("fpy_storage_manage", EafcUtil.getAllFieldSql("fpy_storage_manage"), qFilter.toArray());
         if (expires == null || expires.length == 0) {
             return;
@@ -64,7 +65,7 @@ public class StorageOutAutoInvalidTask extends AbstractTask {
                 FpyStorageInConstant.Billstatus.VAR_1.getValue())
                 .and("fpy_giveback", "=",
                         FpyStorageInConstant.FpyGiveback.VAR_1.getValue())
-                .and("fpy_giveback_date", "<=", new Date());
+                .and("fpy_giveback_date", "<", DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN)));
         DynamicObject[] expires = BusinessDataServiceHelper.load("fpy_storage_in", EafcUtil.getAllFieldSql("fpy_storage_in"), qFilter.toArray());
         if (expires == null || expires.length == 0) {
             return;

@@ -108,7 +108,7 @@ public class MessageNoticeFormPluginTest {
     /** Job N1: recall opens the prefilled reminder; submit by email mails it and marks notice and bill. */
     @Test
     public void recallReminderSentByEmail() throws Exception {
-        Date past = new Date(System.currentTimeMillis() - 3 * DAY);
+        Date past = new Date(System.currentTimeMillis() - DAY);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(past);
         DynamicObject bill = storageIn("SQ-01", past, "1");
         View notice = recall(bill);
@@ -136,10 +136,10 @@ public class MessageNoticeFormPluginTest {
         assertEquals("2", Driver.load("fpy_storage_in", bill.getPkValue()).getString("fpy_recall_status"));
     }
 
-    /** The overdue words only for a past date; a borrow application with a give-back date gets the reminder too. */
+    /** The overdue words only for a day already past, not today; a borrow application with a give-back date gets the reminder too. */
     @Test
     public void overdueWordsOnlyForPastDate() {
-        View notice = recall(storageIn("SQ-02", new Date(System.currentTimeMillis() + 3 * DAY), "1"));
+        View notice = recall(storageIn("SQ-02", new Date(), "1"));
         String content = (String) notice.get("fpy_notice_content");
         assertTrue(content, content.startsWith("您好，申请单：SQ-02的实物档案归还到期时间为："));
         assertFalse(content, content.contains("当前已逾期"));
@@ -168,7 +168,7 @@ public class MessageNoticeFormPluginTest {
         View notice = Driver.open("fpy_message_notice", OperationStatus.ADDNEW, null, params);
 
         assertEquals("档案借阅", notice.get("fpy_notice_title"));
-        assertEquals("您的借阅单号：JY-01申请已通过，请使用 /index.html?formId=eafc_aruse_borrow_apply&pkId="
+        assertEquals("您的借阅单号：JY-01申请已通过，请使用 http://localhost:8080/ierp/index.html?formId=eafc_aruse_borrow_apply&pkId="
                 + borrow.getPkValue() + " 进行查看。申请中的实物档案请到库房中领取并作出库确认！", notice.get("fpy_notice_content"));
         assertEquals(Collections.singletonList("1"), comboValues(notice));
         assertEquals(1, notice.rowCount("entryentity"));

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
+import kd.eafc.common.util.DateUtils;
 
 /**
  * N2: the scheduled task voids the expired stock-out and storage-in bills that must come back.
@@ -18,7 +19,7 @@ public class StorageOutAutoInvalidTaskTest {
     private static final String TASK = "kd.eafc.store.task.StorageOutAutoInvalidTask";
     private static final long DAY = 24L * 3600 * 1000;
     private static final Date PAST = new Date(System.currentTimeMillis() - DAY);
-    private static final Date FUTURE = new Date(System.currentTimeMillis() + DAY);
+    private static final Date TODAY = DateUtils.parseDate(DateUtils.format(new Date()));
 
     @Before
     public void setUp() {
@@ -34,15 +35,15 @@ public class StorageOutAutoInvalidTaskTest {
         return Driver.load(bill.getDataEntityType().getName(), bill.getPkValue());
     }
 
-    /** Job N2: only expired saved bills that must come back are voided; stock-out ones get the reason. */
+    /** Job N2: only saved bills due before today that must come back that must come back are voided; stock-out ones get the reason. */
     @Test
     public void voidsOnlyExpiredBillsToComeBack() throws Exception {
         DynamicObject outExpired = bill("fpy_storage_manage", "1", "1", PAST);
-        DynamicObject outFuture = bill("fpy_storage_manage", "1", "1", FUTURE);
+        DynamicObject outToday = bill("fpy_storage_manage", "1", "1", TODAY);
         DynamicObject outNoReturn = bill("fpy_storage_manage", "1", "2", PAST);
         DynamicObject outDone = bill("fpy_storage_manage", "2", "1", PAST);
         DynamicObject inExpired = bill("fpy_storage_in", "1", "1", PAST);
-        DynamicObject inFuture = bill("fpy_storage_in", "1", "1", FUTURE);
+        DynamicObject inToday = bill("fpy_storage_in", "1", "1", TODAY);
         DynamicObject inNoReturn = bill("fpy_storage_in", "1", "2", PAST);
         DynamicObject inDone = bill("fpy_storage_in", "2", "1", PAST);
 
@@ -51,12 +52,12 @@ public class StorageOutAutoInvalidTaskTest {
         assertEquals("3", reload(outExpired).getString("billstatus"));
         assertEquals("到期未出库，系统自动作废", reload(outExpired).getString("fpy_invalid_reason"));
         assertEquals("3", reload(inExpired).getString("billstatus"));
-        for (DynamicObject kept : new DynamicObject[] {outFuture, outNoReturn, inFuture, inNoReturn}) {
+        for (DynamicObject kept : new DynamicObject[] {outToday, outNoReturn, inToday, inNoReturn}) {
             assertEquals("1", reload(kept).getString("billstatus"));
         }
         assertEquals("2", reload(outDone).getString("billstatus"));
         assertEquals("2", reload(inDone).getString("billstatus"));
-        assertEquals("", reload(outFuture).getString("fpy_invalid_reason"));
+        assertEquals("", reload(outToday).getString("fpy_invalid_reason"));
     }
 
     /** No expired stock-out bill does not stop the storage-in bills being voided. */

@@ -11,13 +11,18 @@ import kd.eafc.common.plugin.AbstractCommonListPlugin;
 /**
  * List plug-in of the file and volume lists (eafc_voucher, eafc_invoice, eafc_bank_receipt, eafc_bill,
  * eafc_volume): shown in a tab of the shelf on/off workspace (CUS_TYPE BoxOnOffForm), the list applies
- * the filters of the tab its FILTER_UNIQUE_ID_CACHE names, as the box list does.
+ * the filters of the tab its FILTER_UNIQUE_ID_CACHE names, as the box list does. Opened from the box info
+ * form (eafc_volume_layou_str, eafc_file_search_str), it shows only the records of the box its archiveBoxId names.
  */
 public class TreeTabListPlugin extends AbstractCommonListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
+        Object boxId = this.getView().getFormShowParameter().getCustomParam("archiveBoxId");
+        if (boxId != null) {
+            e.addCustomQFilter(new QFilter("eafc_box", "=", Long.valueOf(boxId.toString())));
+        }
         if (!BillTypeEnum.BoxOnOffForm.getName().equals(this.getView().getFormShowParameter().getCustomParam("CUS_TYPE"))) {
             return;
         }

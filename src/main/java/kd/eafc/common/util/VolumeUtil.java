@@ -1,8 +1,6 @@
 package kd.eafc.common.util;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,20 +44,5 @@ public final class VolumeUtil {
             }
         }
         return ids;
-    }
-
-    /**
-     * The first and the last moment of the year the date lies in.
-     */
-    public static Date[] getDateYearStartAndEnd(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        int year = calendar.get(Calendar.YEAR);
-        calendar.clear();
-        calendar.set(year, Calendar.JANUARY, 1);
-        Date start = calendar.getTime();
-        calendar.add(Calendar.YEAR, 1);
-        calendar.add(Calendar.MILLISECOND, -1);
-        return new Date[] {start, calendar.getTime()};
     }
 }

@@ -142,9 +142,11 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 
 					List<String> voucherNumbers = new ArrayList<>();
 
-					// With no volumes, vouchers are found directly by box. Volume user and record
-					// time then keep whatever values these fields already hold, initially "".
+					// With no volumes, vouchers are found directly by box, and volume user and
+					// record time are left empty.
 					if (volumeIds.isEmpty()) {
+						this.volumeUser = "";
+						this.recordTime = "";
 						DynamicObject[] vouchers = BusinessDataServiceHelper.load("eafc_voucher",
 								"id,eafc_vouchernum", new QFilter("eafc_box", "=", boxId.getValue()).toArray());
 

@@ -56,6 +56,8 @@ public class BoxInfoTest {
     /** Volume mode: the box is shown, the volume lists open, the eight editable fields are saved, refresh reloads. */
     @Test
     public void infoShowsBoxAndSavesEditableFields() {
+        Object volume = Driver.seed("eafc_volume", "eafc_box", volumeBox).getPkValue();
+        Driver.seed("eafc_volume", "eafc_box", fileBox);
         Driver.View info = openInfo(volumeBox);
         assertEquals("P1", info.get("eafc_box_num"));
         assertEquals("2024", info.get("eafc_year"));
@@ -63,6 +65,7 @@ public class BoxInfoTest {
         Driver.View volumes = info.child("eafc_volume_layou_str");
         assertEquals(String.valueOf(volumeBox), volumes.view().getFormShowParameter().getCustomParam("archiveBoxId"));
         assertEquals("VolumeListMode", volumes.view().getFormShowParameter().getCustomParam("menu"));
+        assertEquals(Collections.singletonList(volume), volumes.rows());
         assertEquals(2, info.opened().size());
         assertFalse(info.visible("eafc_billcount"));
         assertTrue(info.enabled("eafc_year"));
@@ -86,8 +89,12 @@ public class BoxInfoTest {
     /** File mode: the file list opens; a shelved or out box is locked and its save refused. */
     @Test
     public void fileModeAndLockedBoxesRefuseSave() {
+        Object file = Driver.seed("eafc_base_bill", "eafc_box", fileBox).getPkValue();
+        Driver.seed("eafc_base_bill", "eafc_box", volumeBox);
         Driver.View info = openInfo(fileBox);
-        assertEquals("FileListMode", info.child("eafc_file_search_str").view().getFormShowParameter().getCustomParam("menu"));
+        Driver.View files = info.child("eafc_file_search_str");
+        assertEquals("FileListMode", files.view().getFormShowParameter().getCustomParam("menu"));
+        assertEquals(Collections.singletonList(file), files.rows());
         assertEquals(1, info.opened().size());
         assertFalse(info.visible("eafc_volume_layout") || info.visible("eafc_book"));
         assertFalse(info.enabled("eafc_year"));

@@ -26,6 +26,7 @@ public class BoxPrintTest {
     private Object voucherBox;
     private Object listBox;
     private Object invoiceBox;
+    private Object bareBox;
     private Driver.View list;
 
     private static DynamicObject withFiles(DynamicObject record, int files) {
@@ -36,7 +37,8 @@ public class BoxPrintTest {
         return record;
     }
 
-    /** Voucher box (org with archive QZ-01, a volume, 2 vouchers, linked list and invoice), list box, invoice box. */
+    /** Voucher box (org with archive QZ-01, a volume, 2 vouchers, linked list and invoice), list box, invoice box,
+     * voucher box without volumes. */
     @Before
     public void seed() {
         Driver.reset();
@@ -66,6 +68,8 @@ public class BoxPrintTest {
         invoiceBox = Driver.seed("eafc_voucher_soft_box", "eafc_business", fp, "createtime", new Date()).getPkValue();
         Driver.seed("eafc_invoice", "eafc_box", invoiceBox, "download_url", "http://files/2");
         Driver.seed("eafc_invoice", "eafc_box", invoiceBox);
+        bareBox = Driver.seed("eafc_voucher_soft_box", "eafc_business", pz, "createtime", new Date()).getPkValue();
+        Driver.seed("eafc_voucher", "eafc_box", bareBox, "eafc_vouchernum", "记-1");
         list = Driver.openList("eafc_archive_box_manage", null, null);
     }
 
@@ -89,10 +93,10 @@ public class BoxPrintTest {
         assertEquals(Collections.singletonList("请选择要执行的数据。"), list.tips());
         assertTrue(list.urls().isEmpty());
 
-        list.selectRows(voucherBox, listBox, invoiceBox).click("eafc_print_box_cover").click("eafc_print_box_ridge");
+        list.selectRows(voucherBox, listBox, invoiceBox, bareBox).click("eafc_print_box_cover").click("eafc_print_box_ridge");
         assertEquals(2, list.urls().size());
         JSONArray cover = pages(list.urls().get(0), "eafc_voucher_soft_box_prt");
-        assertEquals(3, cover.size());
+        assertEquals(4, cover.size());
         assertEquals("QZ-01", page(cover, 0, "main").getString("billno"));
         assertEquals("BOX-2", page(cover, 1, "main").getString("billno"));
         assertEquals(String.valueOf(voucherBox), page(cover, 0, "customData").getString("eafc_box_id"));
@@ -111,5 +115,7 @@ public class BoxPrintTest {
         assertEquals("QZ-01", page(ridge, 0, "main").getString("billno"));
         assertEquals(3, page(ridge, 1, "customData").getIntValue("eafc_attachmentcount"));
         assertEquals(1, page(ridge, 2, "customData").getIntValue("eafc_attachmentcount"));
+        // a box without volumes has no volume user or record time, not the box's before it
+        assertEquals("", page(ridge, 3, "customData").getString("eafc_volume_user") + page(ridge, 3, "customData").getString("eafc_record_time"));
     }
 }

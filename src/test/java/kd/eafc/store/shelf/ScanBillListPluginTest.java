@@ -46,7 +46,8 @@ public class ScanBillListPluginTest {
         Store.save(scheme);
         DynamicObject org = Driver.seed("bos_org", "number", "O1");
         voucher = Driver.seed("eafc_base_bill", "eafc_business", bus.get("PZ"), "eafc_billno", "PZ-1",
-                "eafc_data_stauts", "4", "org", org.getPkValue(), "eafc_file_code", "F1");
+                "eafc_data_stauts", "4", "org", org.getPkValue(), "eafc_file_code", "F1",
+                "eafc_arc_year", new java.util.Date(1718000000000L));
         invoice = Driver.seed("eafc_invoice", "eafc_data_stauts", "4");
         DynamicObject receipt = Driver.seed("eafc_base_bill", "eafc_data_stauts", "4");
         list = Driver.seed("eafc_base_bill", "eafc_data_stauts", "5");
@@ -60,7 +61,10 @@ public class ScanBillListPluginTest {
             Driver.seed("eafc_voucher_bill", "eafc_voucherid", voucher.getPkValue(), "eafc_billid", l.getPkValue());
         }
         Driver.seed("eafc_bill_invoice", "eafc_billid", list.getPkValue(), "eafc_invoiceid", listInvoice.getPkValue());
-        box = Driver.seed("eafc_voucher_soft_box", "eafc_business", bus.get("PZ"), "eafc_org", org.getPkValue());
+        box = Driver.seed("eafc_voucher_soft_box", "eafc_business", bus.get("PZ"), "eafc_org", org.getPkValue(),
+                "eafc_year", "2024");
+        Driver.seed("eafc_voucher_soft_box", "eafc_business", bus.get("PZ"), "eafc_org", org.getPkValue(),
+                "eafc_year", "2023");
         Driver.seed("eafc_voucher_soft_box", "eafc_business", bus.get("DY"), "eafc_org", org.getPkValue());
     }
 
@@ -83,7 +87,7 @@ public class ScanBillListPluginTest {
         Driver.View scanList = scannedList();
         assertFalse(scanList.isOpen());
         assertEquals(List.of("No licence for product eafc."), scanList.errors());
-        // Bank receipts are boxed alone; the boxed and the draft list are left out.
+        // Bank receipts are boxed alone; the boxed and the draft list are left out; only boxes of the archive year.
         scanList.click("fpy_on_box");
         Driver.View newBox = scanList.child("eafc_voucher_box_edit");
         assertTrue(newBox.isOpen());

@@ -31,6 +31,7 @@ import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.license.LicenseListPlugin;
+import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.PageUtils;
 import kd.eafc.common.util.VolumeUtil;
 
@@ -154,13 +155,12 @@ public class ScanBillListPlugin extends LicenseListPlugin {
                 filter.and("eafc_org", "=", dynamicObject.get("eafc_org.id"));
             }
             if ("eafc_base_bill".equals(entityName)) {
-                // Boxes are limited to the start and end of the record's archive year. With no
-                // archive year, no year filter is applied.
+                // Boxes are limited to those whose year (kept as text, yyyy) is the record's archive
+                // year. With no archive year, no year filter is applied.
                 Date year = dynamicObject.getDate("eafc_arc_year");
                 if (year != null) {
-                    Date[] startAndEnd = VolumeUtil.getDateYearStartAndEnd(year);
                     // 设置所属年度过滤条件
-                    filter.and(new QFilter("eafc_year", ">=", startAndEnd[0])).and(new QFilter("eafc_year", "<=", startAndEnd[1]));
+                    filter.and(new QFilter("eafc_year", "=", DateUtils.format(year, "yyyy")));
                 }
                 filter.and("eafc_org", "=", dynamicObject.get("org.id"));
             }

@@ -8,10 +8,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.IListView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.eafc.common.dto.perm.HasEafcPermOrgResult;
 
 /**
@@ -21,11 +24,13 @@ import kd.eafc.common.dto.perm.HasEafcPermOrgResult;
 public final class PageUtils {
 
     /**
-     * The archive orgs the current user may see for a permission item of an entity. The host
-     * keeps no org permissions, so every org is permitted: the answer says all and lists none.
+     * The archive orgs the current user may see for a permission item of an entity, as the host's
+     * permission service answers: all of them, or the listed ids.
      */
     public static HasEafcPermOrgResult hasPermOrgIds(String appId, String entityId, String permItemId) {
-        return new HasEafcPermOrgResult(true, new ArrayList<>());
+        List<Long> orgIds = PermissionServiceHelper.getPermOrgIds(RequestContext.get().getUserId(), appId, entityId,
+                permItemId);
+        return new HasEafcPermOrgResult(orgIds == null, orgIds == null ? new ArrayList<>() : orgIds);
     }
 
     /**

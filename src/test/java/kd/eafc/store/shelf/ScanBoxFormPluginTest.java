@@ -84,4 +84,17 @@ public class ScanBoxFormPluginTest {
         assertEquals(1, rowsOf(second.pageId()).length);
         assertEquals(1, Driver.query("fpy_scan_bill", new QFilter("fpy_bill_id", "=", other.getPkValue())).length);
     }
+
+    @Test
+    public void aUserGrantedOneOrgFindsOnlyThatOrgsBills() {
+        DynamicObject orgB = Driver.seed("eafc_arc_org", "number", "O2");
+        Driver.seed("eafc_base_bill", "eafc_billno", "BNB", "eafc_data_stauts", "4", "eafc_arcorg", orgB.getPkValue());
+        Driver.seed("stub_perm_grant", "user", 1L, "org", org.getPkValue(), "entity", "fpy_scan_box",
+                "permitem", "47150e89000000ac");
+        Driver.View v = Driver.open("fpy_scan_box").search("fpy_searchap", "BNB");
+        assertEquals(List.of("未获取到数据"), v.tips());
+        assertEquals(0, rowsOf(v.pageId()).length);
+        v.search("fpy_searchap", "BN1");
+        assertEquals(bill.getPkValue(), rowsOf(v.pageId())[0].get("fpy_bill_id"));
+    }
 }

@@ -212,9 +212,17 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         super.afterBindData(e);
         CardEntry cardEntry = getControl("eafc_store_entity");
         // The first card is selected after binding, which matches the default previous row of 0
-        // used in entryRowClick.
+        // used in entryRowClick. Its saved settings are shown as a click on it would show them.
         cardEntry.selectCard(0);
         cardEntry.refreshData();
+        String shelfInfoStr = (String) getModel().getValue("eafc_shelf_info", 0);
+        if (StringUtils.isNotEmpty(shelfInfoStr)) {
+            StoreAreaInfoDto storeAreaInfoDto = new StoreAreaInfoDto(shelfInfoStr);
+            if (!Boolean.TRUE.equals(storeAreaInfoDto.getAllowEdit())) {
+                this.disableAllControl();
+            }
+            this.setShelfInfo(storeAreaInfoDto);
+        }
     }
 
     /**
@@ -234,9 +242,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         if ("2".equals(isPreBoxNum)) {
             // 校验非标宽度
             BigDecimal preWidth = (BigDecimal) getModel().getValue("eafc_pre_width");
-            // BigDecimal.equals also compares scale, so only a width of exactly 0.00 is rejected
-            // here. A null width passes this check.
-            if (new BigDecimal("0.00").equals(preWidth)) {
+            // A zero width of any scale is rejected here. A null width passes this check.
+            if (preWidth != null && preWidth.compareTo(BigDecimal.ZERO) == 0) {
                 getView().showTipNotification("预设宽度不能为空");
                 return false;
             }
@@ -328,6 +335,7 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private void setShelfInfo(StoreAreaInfoDto storeAreaInfoDto) {
         getModel().setValue("eafc_start_no", storeAreaInfoDto.getShelfStartNo());
+        getModel().setValue("eafc_end_no", storeAreaInfoDto.getShelfEndNo());
         
         Boolean isSingleSide = storeAreaInfoDto.getIsSingleSide();
         // true maps to "1" and false maps to "2". updateShelfInfo applies the reverse mapping.
@@ -338,6 +346,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         }
 
         getModel().setValue("eafc_start_end", storeAreaInfoDto.getIsStartEndShelf());
+        getModel().setValue("eafc_left_code", storeAreaInfoDto.getLeftCode());
+        getModel().setValue("eafc_right_code", storeAreaInfoDto.getRightCode());
         getModel().setValue("eafc_single_side_num", storeAreaInfoDto.getSingleSideLayerNum());
         getModel().setValue("eafc_single_layer_num", storeAreaInfoDto.getSingleLayerNodeNum());
 

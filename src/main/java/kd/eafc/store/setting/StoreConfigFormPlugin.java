@@ -121,9 +121,9 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             String bitNum = (String) this.getModel().getValue("eafc_shelf_serial_bit");
             // 获取区域数据的行数
             int entryRowCount = getModel().getEntryRowCount("eafc_entryentity");
-            // The new row is refused when the current row count has more digits than the
-            // configured width. With width 2, 99 existing rows are allowed and 100 are refused.
-            if (String.valueOf(entryRowCount).length() > Integer.parseInt(bitNum)) {
+            // The new row is refused when its row number has more digits than the configured
+            // width. With width 2, the 99th row is allowed and the 100th is refused.
+            if (String.valueOf(entryRowCount + 1).length() > Integer.parseInt(bitNum)) {
                 // 当前区域数据的最大流水号已经超出最大支持范围
                 this.getView().showTipNotification("行数超过位制设置的最大流水号，不允许新增");
                 args.setCancel(true);
@@ -197,8 +197,8 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             for (int i = 1; i < 100; i++) {
                 if (!allAreaNoList.contains(i)) {
                     // The area number is the smallest unused value from 1 upward, padded to the
-                    // configured width. With width 1 and 1 to 9 taken, 10 does not fit,
-                    // getFixedNumber returns null, and the tip below is shown.
+                    // configured width. When it does not fit, getFixedNumber returns null, and
+                    // the tip below is shown.
                     areaNo = getFixedNumber(i, Integer.parseInt(bitNum));
                     break;
                 }

@@ -68,9 +68,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             showStoreSetting("eafc_sc_store", this.getView().getFormShowParameter().getStatus(), null,
                     (Long) this.getView().getFormShowParameter().getCustomParam("storeId"));
         }
-        // Step 0 has no previous step and nothing to save, so only the next button is left
-        // visible.
-        this.getView().setVisible(Boolean.FALSE, "eafc_pre_step", "eafc_save");
+        // Step 0 has no previous step. Only an edited store can be saved from it.
+        this.getView().setVisible(Boolean.FALSE, "eafc_pre_step");
+        this.getView().setVisible(OperationStatus.EDIT.equals(operationStatus), "eafc_save");
     }
 
     @Override
@@ -100,7 +100,8 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             }
             fillAreaInfo();
             setStepStatus(0);
-            this.getView().setVisible(Boolean.FALSE, "eafc_pre_step", "eafc_save");
+            this.getView().setVisible(Boolean.FALSE, "eafc_pre_step");
+            this.getView().setVisible(OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus()), "eafc_save");
             this.getView().setVisible(Boolean.TRUE, "eafc_next_step");
         } else if ("next_step".equals(operateKey)) {
             boolean isAccess = this.validateStoreSetting();
@@ -166,7 +167,6 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {
                 parentView.invokeOperation("refresh");
-                parentView.showSuccessNotification("保存成功");
             }
         }
     }
@@ -213,6 +213,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             // 没有修改仅仅删除
             String deletedAreaPkStr = this.getView().getPageCache().get("deletedAreaPks");
             boolean isSetShelf = this.getIsSetShelf();
+            if (!isStoreAccess) {
+                return;
+            }
             if (!isSetShelf) {
                 this.getView().showTipNotification("未设置密集架信息无法保存");
                 return;
@@ -576,16 +579,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 // 1 单面的就是单侧的装箱数
                 totalSideNum = shelfSideNum;
                 isSingleSide = true;
-                // 2 双面的,双面，但是区的首尾架是单面
-            } else if ("1".equals(startEnd) &&
-                    (i == 0 || i == shelfInfoArray.size() - 1)) {
-                totalSideNum = shelfSideNum;
-                isSingleSide = true;
+                // 2 双面的，区的首尾架是否单面在 addShelfObj 中按架判断
             } else {
                 totalSideNum = shelfSideNum * 2;
                 isSingleSide = false;
             }
-            shelfInfo.setIsSingleSide(isSingleSide);
             // 密集架节点总数
             int allNodeNum = sideLayerNum * layerNodeNum;
             if (!isSingleSide) {
@@ -693,24 +691,27 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             setCommonField(shelfObj);
             shelfObj.set("billno", shelfNo);
             shelfObj.set("eafc_shelf_name", shelfName);
-            // Every shelf in the area gets the same total capacity. It starts fully idle with
-            // nothing used.
-            shelfObj.set("eafc_box_total", totalSideNum);
+            // 双面的，但是区的首尾架是单面：装箱数和节点数减半
+            boolean isEndShelf = !shelfInfo.getIsSingleSide() && "1".equals(shelfInfo.getIsStartEndShelf())
+                    && (j == start || j == end);
+            int sideNum = isEndShelf ? 2 : 1;
+            // A shelf starts fully idle with nothing used.
+            shelfObj.set("eafc_box_total", totalSideNum / sideNum);
             shelfObj.set("eafc_box_used", 0);
-            shelfObj.set("eafc_box_idle", totalSideNum);
+            shelfObj.set("eafc_box_idle", totalSideNum / sideNum);
             shelfObj.set("eafc_shelf_status", "1");
             shelfObj.set("eafc_area_fid", areaPkValue);
             shelfObj.set("id", shelfPkValue);
             shelfObjList.add(shelfObj);
             // 密集架节点对象
-            addNodeObj(allNodeNum, shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
+            addNodeObj(allNodeNum / sideNum, shelfInfo.getIsSingleSide() || isEndShelf,
+                    shelfPkValue, shelfNo, shelfName, shelfInfo, nodeObjList);
 
         }
     }
 
-    private void addNodeObj(int allNodeNum, Long shelfPkValue, String shelfNo,
+    private void addNodeObj(int allNodeNum, boolean isSingleSide, Long shelfPkValue, String shelfNo,
                             String shelfName, StoreAreaInfoDto shelfInfo, List<DynamicObject> nodeObjList) {
-        boolean isSingleSide = shelfInfo.getIsSingleSide();
         // 左侧编号
         String leftCode = shelfInfo.getLeftCode();
         // 右侧编号
@@ -1008,7 +1009,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                         return false;
                     }
                 } else {
-                    if (BigDecimal.ZERO.equals(boxWidth)) {
+                    if (boxWidth != null && boxWidth.compareTo(BigDecimal.ZERO) == 0) {
                         this.getView().showTipNotification("区域【" + areaName + "】的预设宽度为空");
                         return false;
                     }

@@ -52,19 +52,16 @@ public class StoreConfigFormPluginTest {
     }
 
     @Test
-    public void rowsPastTheDigitWidthGetNoNumberOrAreRefused() {
+    public void rowsPastTheDigitWidthAreRefused() {
         View page = newStorePage();
         page.set("eafc_shelf_num", 10);
         page.set("eafc_shelf_serial_bit", "1");
         for (int i = 0; i < 10; i++) {
             page.operate("newentry");
         }
+        assertEquals(9, page.rowCount("eafc_entryentity"));
         assertEquals("9", page.get("eafc_area_no", 8));
-        assertEquals("", page.get("eafc_area_no", 9));
-        assertEquals(Collections.singletonList("区域编号超过设置的位制【1位制】"), page.tips());
-        page.operate("newentry");
-        assertEquals(10, page.rowCount("eafc_entryentity"));
-        assertEquals("行数超过位制设置的最大流水号，不允许新增", page.tips().get(1));
+        assertEquals(Collections.singletonList("行数超过位制设置的最大流水号，不允许新增"), page.tips());
     }
 
     @Test

@@ -62,6 +62,12 @@ public class StoreWizardTest {
                 .set("eafc_single_layer_num", "3").set("eafc_pre_box_radio", "1").set("eafc_box_num", 5);
     }
 
+    /** Saves as a user can: only with the save button showing. */
+    private void save() {
+        assertTrue(wizard.visible("eafc_save"));
+        wizard.click("eafc_save");
+    }
+
     private static DynamicObject[] shelves(Object areaPk) {
         return Driver.query("eafc_shelf_config", new QFilter("eafc_area_fid", "=", areaPk));
     }
@@ -138,13 +144,14 @@ public class StoreWizardTest {
         assertEquals("", shelf.get("eafc_start_no"));
         assertEquals("1", shelf.get("eafc_double_side_radio"));
         assertEquals(0, shelf.get("eafc_box_num"));
-        shelf.set("eafc_start_no", "4");
-        assertEquals("10", shelf.get("eafc_end_no"));
+        shelf.set("eafc_start_no", "1").set("eafc_left_code", "P");
+        assertEquals("07", shelf.get("eafc_end_no"));
         shelf.clickEntryRow("eafc_store_entity", 0);
-        assertEquals("01", shelf.get("eafc_start_no"));
+        assertEquals(Arrays.asList("01", "03", "L"), Arrays.asList(shelf.get("eafc_start_no"),
+                shelf.get("eafc_end_no"), shelf.get("eafc_left_code")));
         assertEquals("2", shelf.get("eafc_double_side_radio"));
         assertEquals(5, shelf.get("eafc_box_num"));
-        assertTrue(((String) shelf.get("eafc_shelf_info", 1)).contains("\"shelfStartNo\":\"04\""));
+        assertTrue(((String) shelf.get("eafc_shelf_info", 1)).contains("\"shelfEndNo\":\"07\""));
     }
 
     @Test
@@ -156,7 +163,6 @@ public class StoreWizardTest {
         wizard.child("eafc_sc_store").set("eafc_area_name", 1, "N");
         wizard.click("eafc_next_step");
         View shelf = shelfPage();
-        shelf.clickEntryRow("eafc_store_entity", 0);
         assertFalse(shelf.enabled("eafc_start_no"));
         shelf.clickEntryRow("eafc_store_entity", 1);
         assertTrue(shelf.enabled("eafc_start_no"));
@@ -164,28 +170,28 @@ public class StoreWizardTest {
 
     @Test
     public void savingANewStoreWritesItsAreasShelvesAndNodes() {
-        newStore(2, 2, 3);
+        newStore(2, 3, 3);
         wizard.click("eafc_next_step");
         View shelf = shelfPage();
-        // double sided with single-sided end shelves: the first area is single sided, the middle one double
+        // double sided with single-sided end shelves: each area's first and last shelf is single sided
         fill(shelf, "1", "2", "1");
         shelf.clickEntryRow("eafc_store_entity", 1);
         fill(shelf, "3", "2", "1");
         shelf.clickEntryRow("eafc_store_entity", 2);
-        fill(shelf, "5", "1", "2");
-        wizard.click("eafc_save");
+        fill(shelf, "6", "1", "2");
+        save();
 
         assertFalse(wizard.isOpen());
         assertTrue(wizard.confirms().isEmpty());
-        assertEquals("保存成功", list.successes().get(0));
+        assertEquals(Collections.singletonList("保存成功"), list.successes());
         DynamicObject store = Driver.query("eafc_store_config_base")[0];
         assertEquals("01", store.getString("number"));
         DynamicObjectCollection areas = store.getDynamicObjectCollection("eafc_entryentity");
         assertEquals(3, areas.size());
-        assertEquals(Arrays.asList(true, false, true), Arrays.asList(areas.get(0).getBoolean("eafc_one_side"),
+        assertEquals(Arrays.asList(false, false, true), Arrays.asList(areas.get(0).getBoolean("eafc_one_side"),
                 areas.get(1).getBoolean("eafc_one_side"), areas.get(2).getBoolean("eafc_one_side")));
-        assertEquals(7, Driver.query("eafc_shelf_config").length);
-        assertEquals(2 * 6 + 2 * 12 + 3 * 6, Driver.query("eafc_floor_config_base").length);
+        assertEquals(8, Driver.query("eafc_shelf_config").length);
+        assertEquals(2 * 6 + 6 + 12 + 6 + 3 * 6, Driver.query("eafc_floor_config_base").length);
 
         DynamicObject[] first = shelves(areas.get(0).getPkValue());
         assertEquals(2, first.length);
@@ -203,6 +209,8 @@ public class StoreWizardTest {
         assertEquals(5, firstNodes[5].getInt("eafc_box_total"));
 
         DynamicObject[] middle = shelves(areas.get(1).getPkValue());
+        assertEquals(30, middle[0].getInt("eafc_box_total"));
+        assertEquals("01-02-03-2-3", nodes(middle[0])[5].getString("number"));
         assertEquals("01-02-04", middle[1].getString("billno"));
         assertEquals(60, middle[1].getInt("eafc_box_total"));
         DynamicObject[] middleNodes = nodes(middle[1]);
@@ -212,7 +220,7 @@ public class StoreWizardTest {
         assertEquals("K-Q2-04号柜-R面第2层_第3节", middleNodes[11].getString("name"));
 
         DynamicObject[] last = shelves(areas.get(2).getPkValue());
-        assertEquals("01-03-07", last[2].getString("billno"));
+        assertEquals("01-03-08", last[2].getString("billno"));
         assertEquals(6, nodes(last[2]).length);
     }
 
@@ -221,20 +229,22 @@ public class StoreWizardTest {
         newStore(2, 3);
         wizard.click("eafc_next_step");
         View shelf = shelfPage();
-        wizard.click("eafc_save");
+        save();
         fill(shelf, "1", "1", "2");
-        shelf.set("eafc_pre_box_radio", "2");
-        wizard.click("eafc_save");
+        shelf.set("eafc_pre_box_radio", "2").click("eafc_save_shelf");
+        assertEquals(Collections.singletonList("预设宽度不能为空"), shelf.tips());
+        shelf.set("eafc_pre_width", BigDecimal.ONE).set("eafc_pre_width", new BigDecimal("0.0"));
+        save();
         shelf.set("eafc_pre_box_radio", "1").set("eafc_box_num", 0);
-        wizard.click("eafc_save");
+        save();
         shelf.set("eafc_box_num", 5);
-        wizard.click("eafc_save");
+        save();
         assertEquals(Arrays.asList("库房【01】的密集架必填字段为空", "区域【01】的预设宽度为空", "区域【01】的装盒数为空",
                 "找不到柜子设置信息"), wizard.tips());
         assertEquals(0, Driver.query("eafc_store_config_base").length);
         shelf.clickEntryRow("eafc_store_entity", 1);
         fill(shelf, "3", "1", "2");
-        wizard.click("eafc_save");
+        save();
         assertFalse(wizard.isOpen());
         assertEquals(5, Driver.query("eafc_shelf_config").length);
     }
@@ -247,14 +257,15 @@ public class StoreWizardTest {
         list.focusRow(store.getPkValue()).click("eafc_edit");
         wizard = list.child("eafc_store_config_process");
         page = wizard.child("eafc_sc_store");
-        page.set("name", "新").set("eafc_area_name", 0, "甲");
-        page.operate("newentry");
+        page.set("name", "").set("eafc_area_name", 0, "甲");
+        save();
+        page.set("name", "新").operate("newentry");
         page.set("eafc_area_name", 2, "N");
-        wizard.click("eafc_save");
-        assertEquals(Collections.singletonList("未设置密集架信息无法保存"), wizard.tips());
+        save();
+        assertEquals(Arrays.asList("库房必填字段为空，请先填入必填字段", "未设置密集架信息无法保存"), wizard.tips());
         page.focusEntryRow("eafc_entryentity", 2).operate("deleteentry");
         page.focusEntryRow("eafc_entryentity", 1).operate("deleteentry");
-        wizard.click("eafc_save");
+        save();
 
         assertFalse(wizard.isOpen());
         assertEquals(Collections.singletonList("保存成功"), list.successes());
@@ -283,9 +294,8 @@ public class StoreWizardTest {
         wizard.click("eafc_next_step");
         View shelf = shelfPage();
         assertFalse(firstPage.equals(shelf.pageId()));
-        shelf.clickEntryRow("eafc_store_entity", 0);
         assertEquals("01", shelf.get("eafc_start_no"));
-        wizard.click("eafc_save");
+        save();
         assertEquals(5, Driver.query("eafc_shelf_config").length);
         assertEquals(3 * 6 + 2 * 12, Driver.query("eafc_floor_config_base").length);
     }
@@ -299,6 +309,7 @@ public class StoreWizardTest {
         assertTrue(wizard.isOpen());
         wizard.close().answer(true);
         assertFalse(wizard.isOpen());
+        assertTrue(list.successes().isEmpty());
         assertEquals(0, Driver.query("eafc_store_config_base").length);
     }
 }

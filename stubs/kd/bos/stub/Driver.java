@@ -22,6 +22,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -259,7 +260,7 @@ public final class Driver {
             return this;
         }
 
-        /** Clicks a button, label, field button or toolbar item, then runs the operation it is bound to. */
+        /** Clicks a button, label, field button or toolbar item, then runs the operation it is bound to (unless beforeClick cancels). */
         public View click(String key) {
             run(() -> {
                 String op = FormMeta.buttonOperation(view.getMetaId(), key);
@@ -268,6 +269,13 @@ public final class Driver {
                 if (toolbar != null || control == null) {
                     itemClick(toolbar, key);
                 } else {
+                    BeforeClickEvent before = new BeforeClickEvent(control);
+                    for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                        FormRuntime.call(view, () -> l.beforeClick(before));
+                    }
+                    if (before.isCancel()) {
+                        return;
+                    }
                     EventObject evt = new EventObject(control);
                     for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
                         FormRuntime.call(view, () -> l.click(evt));

@@ -5,6 +5,9 @@ import java.util.EventObject;
 
 /** Listens to clicks of a control. */
 public interface ClickListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
     default void click(EventObject evt) {
     }
 }

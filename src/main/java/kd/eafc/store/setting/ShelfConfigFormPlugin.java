@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -125,15 +126,16 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     @Override
-    public void click(EventObject evt) {
-        super.click(evt);
+    public void beforeClick(BeforeClickEvent evt) {
+        super.beforeClick(evt);
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if ("eafc_save_shelf".equals(key)) {
             // 保存货架信息，校验数据必填项
             boolean isAccess = validateMustInput();
             if (!isAccess) {
-                return;
+                // A missing required field cancels the click, so the save operation does not run.
+                evt.setCancel(true);
             }
         }
     }
@@ -242,8 +244,8 @@ public class ShelfConfigFormPlugin extends AbstractFormPlugin implements RowClic
         if ("2".equals(isPreBoxNum)) {
             // 校验非标宽度
             BigDecimal preWidth = (BigDecimal) getModel().getValue("eafc_pre_width");
-            // A zero width of any scale is rejected here. A null width passes this check.
-            if (preWidth != null && preWidth.compareTo(BigDecimal.ZERO) == 0) {
+            // A missing width or a zero width of any scale is rejected here.
+            if (preWidth == null || preWidth.compareTo(BigDecimal.ZERO) == 0) {
                 getView().showTipNotification("预设宽度不能为空");
                 return false;
             }

@@ -48,8 +48,8 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             if (storeObjs != null && !storeObjs.isEmpty()) {
 
                 int storeSize = storeObjs.size();
-                // With more than 99 matching stores, only a tip is shown and no number is set.
-                if (storeSize > 99) {
+                // With 99 or more matching stores, only a tip is shown and no number is set.
+                if (storeSize >= 99) {
                     getView().showTipNotification("当前设置的库房数量超过最大（99）设置数量");
                     return;
                 }
@@ -155,7 +155,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 deletedPkArray = JSON.parseArray(deletedPkStr);
             }
 
-            if (!deletedPkArray.contains(String.valueOf(focusRowPkValue))) {
+            if (!deletedPkArray.contains(focusRowPkValue)) {
                 deletedPkArray.add(focusRowPkValue);
                 getView().getParentView().getPageCache().put("deletedAreaPks", deletedPkArray.toJSONString());
             }
@@ -239,7 +239,7 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
                 int shelfNum = (int)this.getModel().getValue("eafc_area_shelf_num" , 0);
                 if (shelfNum == 0) {
                     // 获取库房密集架设置的密集架数量，作为区域设置的初始值
-                    getModel().setValue("eafc_area_shelf_num" , getModel().getValue("eafc_shelf_num"));
+                    getModel().setValue("eafc_area_shelf_num" , getModel().getValue("eafc_shelf_num"), 0);
                 }
             }
         }

@@ -237,7 +237,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             }
             updateAreaInfo(storeObj);
             updateShelfName(storeObj);
-            SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            OperationResult editResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+            if (!editResult.isSuccess()) {
+                this.getView().showTipNotification("保存失败:" + editResult.getAllErrorOrValidateInfo());
+                return;
+            }
             successSave();
             return;
         }
@@ -253,7 +257,11 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             // saved.
             if (OperationStatus.EDIT.equals(operationStatus) &&
                     shelfInfoArray.isEmpty()) {
-                SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+                OperationResult editResult = SaveServiceHelper.saveOperate("eafc_store_config_base", new DynamicObject[]{storeObj}, OperateOption.create());
+                if (!editResult.isSuccess()) {
+                    this.getView().showTipNotification("保存失败:" + editResult.getAllErrorOrValidateInfo());
+                    return;
+                }
                 successSave();
                 return;
             }
@@ -505,9 +513,9 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 // 还没创建密集架对象
                 continue;
             }
-            // 密集架命名规则库房名称_区域名称_密集架编号
-            String storeArea = storeName.concat("_").concat(areaName)
-                    .concat("_");
+            // 密集架命名规则库房名称-区域名称-密集架编号
+            String storeArea = storeName.concat("-").concat(areaName)
+                    .concat("-");
             for (DynamicObject shelfObj : shelfObjs) {
                 if (shelfObj == null) {
                     continue;
@@ -1009,7 +1017,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                         return false;
                     }
                 } else {
-                    if (boxWidth != null && boxWidth.compareTo(BigDecimal.ZERO) == 0) {
+                    if (boxWidth == null || boxWidth.compareTo(BigDecimal.ZERO) == 0) {
                         this.getView().showTipNotification("区域【" + areaName + "】的预设宽度为空");
                         return false;
                     }

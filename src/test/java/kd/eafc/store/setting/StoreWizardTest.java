@@ -16,6 +16,7 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
@@ -135,6 +136,8 @@ public class StoreWizardTest {
         shelf.set("eafc_start_no", "1").click("eafc_save_shelf");
         assertEquals(Arrays.asList("起始号不能为空", "结束号超过位制的最大值，请确认起始号和密集架组数是否正确",
                 "起始号必须大于等于0并且小于位制的最大值", "装盒数不能为空"), shelf.tips());
+        // the refused saves did not run: the card keeps no settings
+        assertTrue(StringUtils.isEmpty((String) shelf.get("eafc_shelf_info", 0)));
         assertEquals("01", shelf.get("eafc_start_no"));
         assertEquals("03", shelf.get("eafc_end_no"));
 
@@ -276,7 +279,7 @@ public class StoreWizardTest {
         assertEquals(0, shelves(gonePk).length);
         DynamicObject[] kept = Driver.query("eafc_shelf_config");
         assertEquals(2, kept.length);
-        assertEquals("新_甲_01号柜", kept[0].getString("eafc_shelf_name"));
+        assertEquals("新-甲-01号柜", kept[0].getString("eafc_shelf_name"));
         assertEquals(2, Driver.query("eafc_floor_config_base").length);
     }
 

@@ -12,7 +12,7 @@ import kd.eafc.common.plugin.AbstractCommonListPlugin;
  * List plug-in of the file and volume lists (eafc_voucher, eafc_invoice, eafc_bank_receipt, eafc_bill,
  * eafc_volume): shown in a tab of the shelf on/off workspace (CUS_TYPE BoxOnOffForm), the list applies
  * the filters of the tab its FILTER_UNIQUE_ID_CACHE names, as the box list does. Opened from the box info
- * form (eafc_volume_layou_str, eafc_file_search_str), it shows only the records of the box its archiveBoxId names.
+ * form (eafc_volume_layou_str, eafc_file_search_str, eafc_cataloguefil_str), it shows only the records of the box its archiveBoxId names.
  */
 public class TreeTabListPlugin extends AbstractCommonListPlugin {
 

@@ -15,7 +15,7 @@ public class StringUtil {
     }
 
     public static boolean isInteger(String str) {
-        return str != null && str.matches("^-?[1-9]\\d*$");
+        return str != null && str.matches("^-?(0|[1-9]\\d*)$");
     }
 
     /**

@@ -444,9 +444,12 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
      * Node ids are "level:pk". Only levels 1 and 2 get children; for any other level the node list
      * stays null. New children go both to the tree control and to the serialized root kept in the
      * page cache. Search, jump and focus lookups read that cached root, so the two must stay in
-     * step.
+     * step. A node handed in that already holds its children (loaded before) is not loaded again.
      */
     private void loadChildNode(String nodeId, TreeNode treeNode) {
+        if (treeNode != null && treeNode.getChildren() != null) {
+            return;
+        }
         String[] split = nodeId.split(":");
         String level = split[0];
 

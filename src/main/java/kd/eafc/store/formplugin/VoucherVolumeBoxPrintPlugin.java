@@ -122,9 +122,10 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 			DynamicObject[] businessTypeId = BusinessDataServiceHelper.load(MAIN_DS,
 					"eafc_business", new QFilter("id", "=", boxId.getValue()).toArray());
 			
-			// This is outside the try block. A missing box or an empty eafc_business throws out of
-			// loadCustomData instead of being printed.
-			String businessType =businessTypeId[0].getDynamicObject("eafc_business").getString("number");
+			// This is outside the try block. A missing box throws out of loadCustomData instead of
+			// being printed; an empty eafc_business matches no type and adds no row.
+			DynamicObject business = businessTypeId[0].getDynamicObject("eafc_business");
+			String businessType = business == null ? "" : business.getString("number");
 			
 			try {
 				if (businessType.equals("PZ")) {
@@ -174,19 +175,17 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 
 					}
 
-					// The result is always [min, max]. An empty list throws inside voucherNumSort,
-					// which the catch below turns into a printed stack trace, and no custom row is
-					// added.
-					List<String> voucherNum = voucherNumSort(voucherNumbers);
+					// The result is always [min, max], both empty for a box without vouchers.
+					List<String> voucherNum = voucherNumbers.isEmpty() ? Arrays.asList("", "") : voucherNumSort(voucherNumbers);
 
 					this.voucherMaxCode = voucherNum.get(1);
 					this.voucherMinCode = voucherNum.get(0);
 
-					// The voucher type is read from the first voucher only.
-					DynamicObject[] voucherTypes = BusinessDataServiceHelper.load("eafc_voucher", "eafc_voucher_type",
+					// The voucher type is read from the first voucher only; a box without vouchers has none.
+					DynamicObject[] voucherTypes = voucherIds.isEmpty() ? new DynamicObject[0] : BusinessDataServiceHelper.load("eafc_voucher", "eafc_voucher_type",
 							new QFilter("id", "=", voucherIds.get(0)).toArray());
 
-					this.voucherType = voucherTypes[0].getString("eafc_voucher_type");
+					this.voucherType = voucherTypes.length == 0 ? "" : voucherTypes[0].getString("eafc_voucher_type");
 					
 
 					ArchiveRelationFileDto relationFileDto = getRelationFilesByVoucherIds(voucherIds);

@@ -58,6 +58,8 @@ public class BoxInfoTest {
     public void infoShowsBoxAndSavesEditableFields() {
         Object volume = Driver.seed("eafc_volume", "eafc_box", volumeBox).getPkValue();
         Driver.seed("eafc_volume", "eafc_box", fileBox);
+        Object inVolume = Driver.seed("eafc_base_bill", "eafc_box", volumeBox).getPkValue();
+        Driver.seed("eafc_base_bill", "eafc_box", fileBox);
         Driver.View info = openInfo(volumeBox);
         assertEquals("P1", info.get("eafc_box_num"));
         assertEquals("2024", info.get("eafc_year"));
@@ -66,6 +68,7 @@ public class BoxInfoTest {
         assertEquals(String.valueOf(volumeBox), volumes.view().getFormShowParameter().getCustomParam("archiveBoxId"));
         assertEquals("VolumeListMode", volumes.view().getFormShowParameter().getCustomParam("menu"));
         assertEquals(Collections.singletonList(volume), volumes.rows());
+        assertEquals(Collections.singletonList(inVolume), info.child("eafc_cataloguefil_str").rows());
         assertEquals(2, info.opened().size());
         assertFalse(info.visible("eafc_billcount"));
         assertTrue(info.enabled("eafc_year"));

@@ -12,12 +12,18 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
+import kd.bos.stub.meta.Metadata;
 
 /** M1 (stock-out bill form) and M2 (stock-out list and its tab form). */
 public class StorageManageTest {
@@ -196,6 +202,35 @@ public class StorageManageTest {
         assertEquals(Collections.singletonList("出库确认成功"), list.successes());
         assertFalse(list.rows().contains(fine));
         assertEquals(1, Driver.query("fpy_storage_in").length);
+    }
+
+    /** A save the platform refuses (here an operation plug-in's check) sends nothing out and shows no success. */
+    @Test
+    public void listBatchSubmitRollsBackWhenTheSaveIsRefused() {
+        Object bill = bill("CK_1", "2", "1", vol1);
+        JSONObject plugins = Metadata.raw("fpy_storage_manage").getJSONObject("plugins");
+        plugins.put("op", Collections.singletonList(RefusingSave.class.getName()));
+        try {
+            Driver.open("fpy_storage_manage_tab");
+            Driver.View list = Driver.find("fpy_storage_manage");
+            list.selectRows(bill).click("tblbatchsubmit");
+            assertEquals(Collections.singletonList("出库确认\nrefused"), list.recorded("operationResult"));
+            assertTrue(list.successes().isEmpty());
+            assertEquals("1", Driver.load("fpy_storage_manage", bill).getString("billstatus"));
+            assertEquals("1" + "1" + "1", st(vol1, file1, box1));
+            assertEquals(0, Driver.query("fpy_storage_in").length);
+        } finally {
+            plugins.remove("op");
+        }
+    }
+
+    public static class RefusingSave extends AbstractOperationServicePlugIn {
+        @Override
+        public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+            if ("save".equals(e.getOperationKey())) {
+                throw new KDBizException("refused");
+            }
+        }
     }
 
     @Test

@@ -98,6 +98,23 @@ public class ScanBillListPluginTest {
         assertEquals(List.of(box.getPkValue()), boxes.rows());
     }
 
+    /** A boxed or draft list linked to both selected vouchers is still left out. */
+    @Test
+    public void aListTwoSelectedVouchersShareIsLeftOutWhenBoxedOrDraft() {
+        DynamicObject voucher2 = Driver.seed("eafc_base_bill", "eafc_business", bus.get("PZ"), "eafc_billno", "PZ-2",
+                "eafc_data_stauts", "4", "eafc_file_code", "F2");
+        for (DynamicObject l : Driver.query("eafc_base_bill", new QFilter("eafc_data_stauts", "=", "1").or("eafc_box", "=", 7L))) {
+            Driver.seed("eafc_voucher_bill", "eafc_voucherid", voucher2.getPkValue(), "eafc_billid", l.getPkValue());
+        }
+        Driver.View scanBox = Driver.open("fpy_scan_box");
+        scanBox.search("fpy_searchap", "PZ-1").search("fpy_searchap", "PZ-2");
+        Driver.View scanList = scanBox.child("fpy_scan_bill");
+        scanList.selectRows(Driver.query("fpy_scan_bill")[0].getPkValue(), Driver.query("fpy_scan_bill")[1].getPkValue());
+        scanList.click("fpy_on_box");
+        assertEquals(List.of(voucher.getPkValue(), voucher2.getPkValue(), list.getPkValue()),
+                scanList.child("eafc_voucher_box_edit").view().getFormShowParameter().getCustomParam("baseBillIds"));
+    }
+
     @Test
     public void boxedOrMissingSelectionsAreRefused() {
         Driver.View scanList = scannedList();

@@ -130,6 +130,12 @@ public class StoreConfigManageTreeTest {
         tree.search("eafc_searchap", "柜九");
         assertEquals(Collections.singletonList("已完成搜索,没有找到搜索项。"), tree.tips());
         assertTrue(tree.errors().isEmpty());
+        // a branch loaded before (expanded, or walked by the first search) is not loaded again
+        View expanded = Driver.open("eafc_store_config_manage").expandTreeNode(TREE, "1:" + store);
+        expanded.search("eafc_searchap", "柜九");
+        String cached = expanded.cache().get(expanded.pageId() + ":root_node");
+        assertEquals(2, cached.split("\"id\":\"2:" + area1 + "\"").length);
+        assertEquals(2, cached.split("\"id\":\"3:" + shelf1 + "\"").length);
     }
 
     @Test

@@ -157,7 +157,13 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin {
                 if (!updateList.isEmpty()) {
                     OperationResult optResult = OperationServiceHelper.executeOperate("save", "fpy_storage_manage", updateList.toArray(new DynamicObject[0]), OperateOption.create());
                     // Only pks from this save are reported as successful. Bills refused above
-                    // never reach it.
+                    // never reach it. A failed save rolls back the whole batch and shows why.
+                    if (!optResult.isSuccess()) {
+                        tx.markRollback();
+                        getView().showOperationResult(optResult, "出库确认");
+                        args.setCancel(true);
+                        return;
+                    }
                     successPkIds = optResult.getSuccessPkIds();
                     // 如果是纸质稿，则修改实体的库存状态
                     updateStorageStatus(updateList);

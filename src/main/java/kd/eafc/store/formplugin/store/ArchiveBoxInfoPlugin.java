@@ -202,6 +202,8 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
         lsp.setBillFormId("eafc_cataloguefil_str");
         lsp.getOpenStyle().setShowType(ShowType.InContainer);
         lsp.getOpenStyle().setTargetKey("eafc_bill_layout");
+        lsp.setCustomParam("menu", VOLUME_FILE_LIST_MODE);
+        lsp.setCustomParam(BOX_ID, this.getPageCache().get(BOX_ID));
         lsp.setShowTitle(false);
         lsp.setHasRight(true);
         this.getView().showForm(lsp);

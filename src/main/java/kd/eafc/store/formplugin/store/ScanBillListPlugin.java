@@ -309,13 +309,12 @@ public class ScanBillListPlugin extends LicenseListPlugin {
                         invoiceObj.getString("eafc_data_stauts"))
                         && !EafcBaseBillConstant.DataStauts.VAR_5.getValue().equals(
                         invoiceObj.getString("eafc_data_stauts"))) {
-                    // The long from getLong is boxed to Long here, so remove(Object) is called and
-                    // only the first equal value is dropped, not an index.
-                    relatedBillIds.remove(invoiceObj.getLong("id"));
+                    // Every occurrence is dropped: two selected vouchers may link the same id.
+                    relatedBillIds.removeIf(id -> id == invoiceObj.getLong("id"));
                 } else {
                     if (invoiceObj.getLong("eafc_box") != 0L) {
                         // 关联单据已经装盒
-                        relatedBillIds.remove(invoiceObj.getLong("id"));
+                        relatedBillIds.removeIf(id -> id == invoiceObj.getLong("id"));
                     }
                 }
             }

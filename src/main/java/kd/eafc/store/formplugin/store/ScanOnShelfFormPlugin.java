@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.EventObject;
 import java.util.Map;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
@@ -74,7 +75,7 @@ public class ScanOnShelfFormPlugin extends AbstractFormPlugin implements SearchE
 
     /**
      * The box list opens inside eafc_box_data_list. This page's "source" parameter is passed on as
-     * page_source.
+     * page_source, and its close comes back to closedCallBack.
      */
     private void showBoxListForm(ListFilterParameter listFilterParameter) {
         ListShowParameter lsp = new ListShowParameter();
@@ -87,6 +88,7 @@ public class ScanOnShelfFormPlugin extends AbstractFormPlugin implements SearchE
         lsp.setListFilterParameter(listFilterParameter);
         param.put("page_source",this.getView().getFormShowParameter().getCustomParam("source"));
         lsp.setCustomParams(param);
+        lsp.setCloseCallBack(new CloseCallBack(this, "eafc_box_data_list"));
         this.getView().showForm(lsp);
     }
 }

@@ -75,7 +75,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
 		TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[] { "SHELF_ON_OFF" });
 		for (int i = 0; i < categoryCollection.size(); i++) {
-			DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+			DynamicObject categoryObj = categoryCollection.get(i);
 			// 父id
 			String pid = categoryObj.getString("pid");
 			Long busId = categoryObj.getLong("eafc_category.id");
@@ -146,7 +146,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		}
 
 		String tabPageNum = "";
-		Tab tabApControl = (Tab) this.getControl("eafc_tabap");
+		Tab tabApControl = this.getControl("eafc_tabap");
 		List<Control> tabAps = tabApControl.getItems();
 
 		List<String> hideTips = new ArrayList<String>();
@@ -213,7 +213,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 				QFilter[] commonFilter = tipEnum.getQfilter();
 				if(hasPermOrgIds!=null && !hasPermOrgIds.isEmpty()) {
 					QFilter permFilter = new QFilter("eafc_arcorg", "in", hasPermOrgIds);
-					filters = (QFilter[]) ArrayUtils.addAll(
+					filters = ArrayUtils.addAll(
 							commonFilter,
 							new QFilter[] { permFilter });
 				}else {
@@ -247,7 +247,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 
 	protected List<TabPage> getCurrentTabsByMenu() {
-		Tab tabApControl = (Tab) this.getControl("eafc_tabap");
+		Tab tabApControl = this.getControl("eafc_tabap");
 		List<TidyMenuTreeCategoryDto> enumByTabKeyStanType = getCurrentSelectMenuEnum();
 		List<Control> tabAps = tabApControl.getItems();
 		// The result follows the tab control's order, not the enum order.

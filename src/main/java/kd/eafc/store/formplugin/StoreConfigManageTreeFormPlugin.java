@@ -329,7 +329,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             areaConfigFlag =false;
             storeConfigBase = BusinessDataServiceHelper.loadSingle(shelfConfig.get("eafc_area_fid"), "eafc_store_config_base");
         }
-        TreeView tree = (TreeView) this.getView().getControl(TREE_ENTITY_NAME);
+        TreeView tree = this.getView().getControl(TREE_ENTITY_NAME);
         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(getView().getPageId() + ":" + ROOT_TREE_NODE), TreeNode.class);
         String levelOneNodeId = LEVEL_ONE.concat(":").concat(storeConfigBase.getPkValue() + "");
         TreeNode levelOneNode = rootNode.getTreeNode(levelOneNodeId, 1); // 层数从1数起
@@ -365,7 +365,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         String nodeId = (String) evt.getNodeId();
         if ("-1".equals(nodeId)) {
             // 打印条码按钮在选中根节点时不可见
-            this.getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE});
+            this.getView().setVisible(Boolean.FALSE, ITEM_PRINT_BARCODE);
             this.getView().setVisible(Boolean.FALSE,ITEM_EAFC_ONSHELVES);
             return;
         }
@@ -374,31 +374,31 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         if (LEVEL_ONE.equals(level)) {
             // If the store record is gone the list stays empty, and the "in" filter gets no
             // values.
-            List areaPkValueList = Collections.EMPTY_LIST;
+            List<Object> areaPkValueList = Collections.emptyList();
             DynamicObject dynamicObject =
-                    BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(split[1])), EntityMetadataCache.getDataEntityType("eafc_store_config_base"));
+                    BusinessDataServiceHelper.loadSingle(Long.valueOf(split[1]), EntityMetadataCache.getDataEntityType("eafc_store_config_base"));
             if (dynamicObject != null) {
                 areaPkValueList =
-                        (List) dynamicObject.getDynamicObjectCollection("eafc_entryentity").stream()
+                        dynamicObject.getDynamicObjectCollection("eafc_entryentity").stream()
                                 .map(DataEntityBase::getPkValue).collect(Collectors.toList());
             }
             // 查询库房所有子节点
             QFilter filter = new QFilter("eafc_area_fid", "in", areaPkValueList);
             openCustomBillListForm("eafc_shelf_config_pc", "库房", filter, null);
             // 防止切换树节点造成影响，在节点切换时隐藏打印条码按钮
-            this.getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE});
+            this.getView().setVisible(Boolean.FALSE, ITEM_PRINT_BARCODE);
             this.getView().setVisible(Boolean.FALSE,ITEM_EAFC_ONSHELVES);
         } else if (LEVEL_TWO.equals(level)) {
             QFilter filter = new QFilter("eafc_area_fid", "=", Long.parseLong(split[1]));
             openCustomBillListForm("eafc_shelf_config_pc", "库房-区域", filter, null);
-            this.getView().setVisible(Boolean.FALSE, new String[]{ITEM_PRINT_BARCODE});
+            this.getView().setVisible(Boolean.FALSE, ITEM_PRINT_BARCODE);
             // 防止切换树节点造成影响，在节点切换时隐藏上架按钮
             this.getView().setVisible(Boolean.FALSE,ITEM_EAFC_ONSHELVES);
         } else if (LEVEL_THREE.equals(level)) {// 点击柜子节点
             QFilter filter = new QFilter("eafc_shelf_fid", "=", Long.parseLong(split[1]));
             openCustomBillListForm("eafc_floor_config_base_pc", "库房-区域-柜子", filter, null);
             // 点击柜子节点时显示打印条码按钮
-            this.getView().setVisible(Boolean.TRUE, new String[]{ITEM_PRINT_BARCODE});
+            this.getView().setVisible(Boolean.TRUE, ITEM_PRINT_BARCODE);
             // 若有传递档案盒id，增加盒子上架按钮
             if(this.getView().getFormShowParameter().getCustomParam("eafc_archive_box_id")!=null){
                 this.getView().setVisible(Boolean.TRUE,ITEM_EAFC_ONSHELVES);
@@ -459,7 +459,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         } else if (LEVEL_TWO.equals(level)) {
             nodeList = loadAreaConfigChildTreeNode(nodeId, Long.parseLong(split[1]));
         }
-        TreeView treeView = (TreeView) getView().getControl(TREE_ENTITY_NAME);
+        TreeView treeView = getView().getControl(TREE_ENTITY_NAME);
         treeView.addNodes(nodeList);
 
         if (treeNode != null) {
@@ -561,7 +561,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
             pageCache.put(matchNodesCacheKey,SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchIndexCacheKey, String.valueOf(0));
-            this.getView().showTipNotification(ResManager.loadKDString("已完成搜索,没有找到搜索项。", "StandardTreeListPlugin_6", "bos-form-core", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("已完成搜索,没有找到搜索项。", "StandardTreeListPlugin_6", "bos-form-core"));
         } else {
             TreeView treeView = this.getView().getControl(TREE_ENTITY_NAME);
             if (!kd.bos.orm.util.StringUtils.isEmpty(pageCache.get(searchIndexCacheKey))) {

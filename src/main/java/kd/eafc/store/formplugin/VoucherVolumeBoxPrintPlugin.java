@@ -167,7 +167,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 						}
 						// User and record time come from the first volume only. Later volumes with
 						// other values are ignored.
-						java.util.Date eafcRecordTime = volumes[0].getDate("eafc_record_time");
+						Date eafcRecordTime = volumes[0].getDate("eafc_record_time");
 
 						this.volumeUser = volumes[0].getString("eafc_volume_user");
 
@@ -207,7 +207,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 					this.attachment_BankNum = bankItemFiles.size();
 					
 					Set<Object> invoiceIds = relationFileDto.getInvoiceIds();
-					List<Long> invoiceIdsList = invoiceIds.stream().filter(Long.class::isInstance).map(Long.class::cast).collect(Collectors.toList());;
+					List<Long> invoiceIdsList = invoiceIds.stream().filter(Long.class::isInstance).map(Long.class::cast).collect(Collectors.toList());
 					DynamicObjectCollection invoiceItemFiles = getInvoiceFiles(invoiceIdsList);
 					
 					this.attachment_InvoiceNum = invoiceItemFiles.size();
@@ -264,7 +264,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 					
 					DataRowSet dataRowSet = new DataRowSet();
 					this.attachmentcount = this.attachment_BillNum;
-					dataRowSet.put("eafc_attachmentcount", new IntegerField((this.attachmentcount)));
+					dataRowSet.put("eafc_attachmentcount", new IntegerField(this.attachmentcount));
 					dataRowSet.put("eafc_box_id", new TextField(boxId.getValue().toString()));
 					customDataRows.add(dataRowSet);
 				} else if (businessType.equals("HD")) {
@@ -280,7 +280,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 					
 					DataRowSet dataRowSet = new DataRowSet();
 					this.attachmentcount = this.attachment_BankNum;
-					dataRowSet.put("eafc_attachmentcount", new IntegerField((this.attachmentcount)));
+					dataRowSet.put("eafc_attachmentcount", new IntegerField(this.attachmentcount));
 					dataRowSet.put("eafc_box_id", new TextField(boxId.getValue().toString()));
 					customDataRows.add(dataRowSet);
 				} else if (businessType.equals("FP")) {
@@ -296,7 +296,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 					
 					DataRowSet dataRowSet = new DataRowSet();
 					this.attachmentcount = this.attachment_InvoiceNum;
-					dataRowSet.put("eafc_attachmentcount", new IntegerField((this.attachmentcount)));
+					dataRowSet.put("eafc_attachmentcount", new IntegerField(this.attachmentcount));
 					dataRowSet.put("eafc_box_id", new TextField(boxId.getValue().toString()));
 					customDataRows.add(dataRowSet);
 				}
@@ -353,11 +353,11 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 		// Other ArcBaseDto subtypes are ignored.
 		flagDtoList.stream().forEach(item -> {
 			if(item instanceof ArcBillDto) { 
-				relationFileDto.getBillIds().add((item.getId()));
+				relationFileDto.getBillIds().add(item.getId());
 			}else if(item instanceof ArcInvoiceDto) {
-				relationFileDto.getInvoiceIds().add((item.getId()));
+				relationFileDto.getInvoiceIds().add(item.getId());
 			}else if(item instanceof ArcBankDto) {
-				relationFileDto.getBankIds().add((item.getId()));
+				relationFileDto.getBankIds().add(item.getId());
 			}
 		});
 			

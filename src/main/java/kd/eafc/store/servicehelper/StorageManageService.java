@@ -82,7 +82,7 @@ public class StorageManageService {
         // Children are overwritten without any check, since every volume and base bill found here
         // belongs to one of the boxes just updated.
         DynamicObject[] volumes = BusinessDataServiceHelper.load("eafc_volume",
-                EafcUtil.getAllFieldSql("eafc_volume", new String[0]), volumeFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_volume"), volumeFilter.toArray());
         if (volumes != null && volumes.length > 0) {
             for (DynamicObject volume : volumes) {
                 volume.set("fpy_storage_status", storageStatus);
@@ -93,7 +93,7 @@ public class StorageManageService {
         //更新下级影像
         QFilter baseBillFilter = new QFilter("eafc_box", "in", boxIds);
         DynamicObject[] baseBills = BusinessDataServiceHelper.load("eafc_base_bill",
-                EafcUtil.getAllFieldSql("eafc_base_bill", new String[0]), baseBillFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_base_bill"), baseBillFilter.toArray());
         if (baseBills != null && baseBills.length > 0) {
             for (DynamicObject baseBill : baseBills) {
                 baseBill.set("fpy_storage_status", storageStatus);
@@ -121,7 +121,7 @@ public class StorageManageService {
         List<Object> volumeIds = Arrays.stream(volumeDynamicObjects).map(volume->volume.getPkValue()).collect(Collectors.toList());
         QFilter baseBillFilter = new QFilter("eafc_volume_relationid", "in", volumeIds);
         DynamicObject[] baseBills = BusinessDataServiceHelper.load("eafc_base_bill",
-                EafcUtil.getAllFieldSql("eafc_base_bill", new String[0]), baseBillFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_base_bill"), baseBillFilter.toArray());
         if (baseBills != null && baseBills.length > 0) {
             for (DynamicObject baseBill : baseBills) {
                 baseBill.set("fpy_storage_status", storageStatus);
@@ -219,7 +219,7 @@ public class StorageManageService {
         // and yields true.
         QFilter volumeFilter = new QFilter("eafc_box", "=", boxId);
         DynamicObject[] volumes = BusinessDataServiceHelper.load("eafc_volume",
-                EafcUtil.getAllFieldSql("eafc_volume", new String[0]), volumeFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_volume"), volumeFilter.toArray());
         for (DynamicObject volume : volumes) {
             //有仍在库的，则不更新
             if (volume.getString("fpy_storage_status").equals(
@@ -244,7 +244,7 @@ public class StorageManageService {
         // with no base bills yields true.
         QFilter baseBillFilter = new QFilter("eafc_box", "=", boxId);
         DynamicObject[] baseBills = BusinessDataServiceHelper.load("eafc_base_bill",
-                EafcUtil.getAllFieldSql("eafc_base_bill", new String[0]), baseBillFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_base_bill"), baseBillFilter.toArray());
         for (DynamicObject baseBill : baseBills) {
             //有仍在库的，则不更新
             if (baseBill.getString("fpy_storage_status").equals(
@@ -269,7 +269,7 @@ public class StorageManageService {
         // volume unchanged.
         QFilter baseBillFilter = new QFilter("eafc_volume_relationid", "=", volumeId);
         DynamicObject[] baseBills = BusinessDataServiceHelper.load("eafc_base_bill",
-                EafcUtil.getAllFieldSql("eafc_base_bill", new String[0]), baseBillFilter.toArray());
+                EafcUtil.getAllFieldSql("eafc_base_bill"), baseBillFilter.toArray());
         for (DynamicObject baseBill : baseBills) {
             //有仍在库的，则不更新
             if (baseBill.getString("fpy_storage_status").equals(

@@ -97,16 +97,16 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
         super.afterBindData(e);
         DynamicObjectCollection areaInfos = this.getModel().getEntryEntity("eafc_entryentity");
         for (int i = 0; i < areaInfos.size(); i++) {
-            DynamicObject areaInfo = (DynamicObject) areaInfos.get(i);
+            DynamicObject areaInfo = areaInfos.get(i);
             if (areaInfo != null) {
                 Object areaPkValue =  areaInfo.getPkValue();
                 // Rows that are already saved, with a non-zero key, keep their shelf count locked.
                 // New rows stay editable.
                 if (areaPkValue != null && (long)areaPkValue != 0) {
                     // 如果当前行的数据存在，则区域密集架数量不可以编辑
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"eafc_area_shelf_num"});
+                    this.getView().setEnable(Boolean.FALSE, i, "eafc_area_shelf_num");
                 } else {
-                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"eafc_area_shelf_num"});
+                    this.getView().setEnable(Boolean.TRUE, i, "eafc_area_shelf_num");
                 }
             }
         }
@@ -181,12 +181,12 @@ public class StoreConfigFormPlugin extends AbstractCommonFormPlugin {
             // 子区域包含密集架数量
             Integer allAreaShelfNum = 0;
             for (int i = 0; i < areaInfoObjs.size(); i++) {
-                DynamicObject areaInfo = (DynamicObject) areaInfoObjs.get(i);
+                DynamicObject areaInfo = areaInfoObjs.get(i);
                 String areaNo = areaInfo.getString("eafc_area_no");
                 allAreaShelfNum += areaInfo.getInt("eafc_area_shelf_num");
 
                 if (!StringUtils.isEmpty(areaNo)) {
-                    allAreaNoList.add(Integer.valueOf(Integer.parseInt(areaNo)));
+                    allAreaNoList.add(Integer.valueOf(areaNo));
                 }
             }
 

@@ -54,7 +54,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Wizard wizard = (Wizard) this.getControl("eafc_wizardap");
+        Wizard wizard = this.getControl("eafc_wizardap");
         // Without this listener the wizard's step events would not reach update().
         wizard.addWizardStepsListener(this);
     }
@@ -453,7 +453,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (areaObj == null) {
                 continue;
             }
-            if (needRemoveObjPks.contains((Long) areaObj.getPkValue())) {
+            if (needRemoveObjPks.contains(areaObj.getPkValue())) {
                 needRemoveObj.add(areaObj);
             }
         }
@@ -834,14 +834,14 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         // cached both as a raw string and as a one-element array, so both lookups in getStoreInfo
         // find them.
         if (!isArea) {
-            String shelfInfoStr = ((DynamicObject)shelfInfosObj.get(0)).getString("eafc_shelf_info");
+            String shelfInfoStr = shelfInfosObj.get(0).getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfoStr);
             this.getPageCache().put(STORE_SHELF_INFO_CACHE_KEY, shelfInfoStr);
             this.getPageCache().put(AREA_SHELF_INFO_CACHE_KEY, shelfInfoArray.toJSONString());
             return;
         }
         for (int i = 0; i < shelfInfosObj.size(); i++) {
-            DynamicObject shelfInfoObj = (DynamicObject) shelfInfosObj.get(i);
+            DynamicObject shelfInfoObj = shelfInfosObj.get(i);
             String shelfInfo = shelfInfoObj.getString("eafc_shelf_info");
             shelfInfoArray.add(shelfInfo);
         }
@@ -919,7 +919,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 shelfInfoArray = JSON.parseArray(shelfInfoStr);
             }
             for (int i = 0; i < dynamicObjects.size(); i++) {
-                DynamicObject areaInfoObj = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject areaInfoObj = dynamicObjects.get(i);
                 if (areaInfoObj == null) {
                     continue;
                 }
@@ -1114,7 +1114,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
         if (String.valueOf(step).equals(currentStepStr)) {
             return;
         }
-        Wizard wizard = (Wizard) this.getControl("eafc_wizardap");
+        Wizard wizard = this.getControl("eafc_wizardap");
         Map<String, Object> currentStepMap = new HashMap<>(1);
         currentStepMap.put("currentStep", step);
         wizard.setWizardCurrentStep(currentStepMap);

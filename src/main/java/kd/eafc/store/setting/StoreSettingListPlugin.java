@@ -35,7 +35,7 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
     {
         super.registerListener(e);
         // The eafc_edit control must be a Label for this cast; its clicks arrive in click().
-        Label label = (Label)this.getControl("eafc_edit");
+        Label label = this.getControl("eafc_edit");
         label.addClickListener(this);
     }
 

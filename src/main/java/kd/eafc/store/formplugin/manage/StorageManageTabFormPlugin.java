@@ -42,7 +42,7 @@ public class StorageManageTabFormPlugin extends AbstractCommonFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tab = (Tab) this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         tab.addTabSelectListener(this);
     }
 
@@ -58,7 +58,7 @@ public class StorageManageTabFormPlugin extends AbstractCommonFormPlugin impleme
         IFormView view = getView().getView(pageId);
         // 表单视图已经存在
         if (null != view) {
-            Tab tab = (Tab) this.getControl("fpy_tabap");
+            Tab tab = this.getControl("fpy_tabap");
             tab.activeTab(tabKey);
             refreshCurrentTab();
             return;
@@ -88,7 +88,7 @@ public class StorageManageTabFormPlugin extends AbstractCommonFormPlugin impleme
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Tab tab = (Tab) this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         tab.activeTab("fpy_tabpageap");
     }
 
@@ -115,7 +115,7 @@ public class StorageManageTabFormPlugin extends AbstractCommonFormPlugin impleme
      * 刷新当前选中的Tab视图
      */
     private void refreshCurrentTab() {
-        Tab tab = (Tab) this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         String currentTab = tab.getCurrentTab();
         String pageId = getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
         IFormView view = getView().getView(pageId);

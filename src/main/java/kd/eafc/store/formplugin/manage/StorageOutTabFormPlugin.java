@@ -49,7 +49,7 @@ public class StorageOutTabFormPlugin  extends AbstractCommonFormPlugin implement
         super.registerListener(e);
         // Listens for tab switches so the list for a tab is opened on first selection and
         // refreshed on later ones.
-        Tab tab = (Tab)this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         tab.addTabSelectListener(this);
     }
 
@@ -61,7 +61,7 @@ public class StorageOutTabFormPlugin  extends AbstractCommonFormPlugin implement
         // A view already exists for this tab, so it is refreshed instead of a second list being
         // opened in the same container.
         if (null != view) {
-            Tab tab = (Tab)this.getControl("fpy_tabap");
+            Tab tab = this.getControl("fpy_tabap");
             tab.activeTab(tabKey);
             this.refreshCurrentTab();
         } else {
@@ -90,7 +90,7 @@ public class StorageOutTabFormPlugin  extends AbstractCommonFormPlugin implement
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Tab tab = (Tab)this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         // The form always opens on the first tab, whose status is "1".
         tab.activeTab("fpy_tabpageap");
     }

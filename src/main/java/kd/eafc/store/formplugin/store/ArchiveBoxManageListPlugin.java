@@ -287,7 +287,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 CategoryManagerHelper managerHelper = new CategoryManagerHelper(null, null);
                 CategoryScheme categoryScheme = managerHelper.defaultScheme();
                 DynamicObject categoryFpObj = categoryScheme.getCategoryDyObjByBusId(
-                    ((Long)VolumeUtil.getBusinessIdByNumber("FP").get(0)));
+                    VolumeUtil.getBusinessIdByNumber("FP").get(0));
                 boolean isFpAloneBox = categoryFpObj.getBoolean("eafc_is_alone_box");
 
                 // The capacity of 4 matches the most entries the list can hold: PZ, FP, HD and DY.
@@ -298,14 +298,14 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 }
 
                 DynamicObject categoryHdObj = categoryScheme.getCategoryDyObjByBusId(
-                    ((Long)VolumeUtil.getBusinessIdByNumber("HD").get(0)));
+                    VolumeUtil.getBusinessIdByNumber("HD").get(0));
                 boolean isHdAloneBox = categoryHdObj.getBoolean("eafc_is_alone_box");
                 if (!isHdAloneBox) {
                     showBusinessTypes.add("HD");
                 }
 
                 DynamicObject categoryDyObj = categoryScheme.getCategoryDyObjByBusId(
-                    ((Long)VolumeUtil.getBusinessIdByNumber("DY").get(0)));
+                    VolumeUtil.getBusinessIdByNumber("DY").get(0));
                 boolean isDyAloneBox = categoryDyObj.getBoolean("eafc_is_alone_box");
                 if (!isDyAloneBox) {
                     showBusinessTypes.add("DY");
@@ -680,7 +680,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection dynamicObjectCollection =
             eafcFloorPartConfig.getDynamicObjectCollection("eafc_entryentity");
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 dynamicObjectCollection.remove(i);
@@ -699,7 +699,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         DynamicObjectCollection shelfCollection =
             eafcShelfConfig.getDynamicObjectCollection("eafc_entryentity");
         for (int i = 0; i < shelfCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)shelfCollection.get(i);
+            DynamicObject dynamicObject = shelfCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 shelfCollection.remove(i);

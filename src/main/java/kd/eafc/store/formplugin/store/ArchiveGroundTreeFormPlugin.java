@@ -57,7 +57,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners(eafc_onshelves);
-        TreeView tree = (TreeView) this.getControl(EAFC_TREEVIEW);
+        TreeView tree = this.getControl(EAFC_TREEVIEW);
         tree.addTreeNodeClickListener(this);
         // The search box is optional; without it no search listener is registered.
         Search eafcRightSerch = this.getView().getControl("eafc_searchap");
@@ -131,7 +131,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                 TreeNode treeNode = jsonObject.getObject(nodeId, TreeNode.class);
                 if (treeNode.getId().equals(eafcShelfConfigId)) {
                     // 找到还有根节点，展开树
-                    TreeView tree = (TreeView) this.getView().getControl(EAFC_TREEVIEW);
+                    TreeView tree = this.getView().getControl(EAFC_TREEVIEW);
                     getRootTree(tree, jsonObject, treeNode.getId());
                     tree.focusNode(treeNode);
                     // Triggers treeNodeClick as if the user had clicked the node, which opens the
@@ -145,7 +145,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
 
     @Override
     public void afterBindData(EventObject e) {
-        TreeView treeView = (TreeView) this.getView().getControl(EAFC_TREEVIEW);
+        TreeView treeView = this.getView().getControl(EAFC_TREEVIEW);
         treeView.deleteAllNodes();
         //先从缓存或数据库加载树节点，只把一级目录加到树上
         JSONObject jsonObject = initRoot();
@@ -180,7 +180,7 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                 // "First" follows the key order of the map, not the order of the tree.
                 if (treeNode.getText().contains(text)) {
                     // 找到还有根节点，展开树
-                    TreeView tree = (TreeView) this.getView().getControl(EAFC_TREEVIEW);
+                    TreeView tree = this.getView().getControl(EAFC_TREEVIEW);
                     getRootTree(tree, jsonObject, treeNode.getId());
                     tree.focusNode(treeNode);
                     tree.treeNodeClick("", treeNode.getId());

@@ -197,7 +197,7 @@ public class ScanBillListPlugin extends LicenseListPlugin {
         CategoryScheme defaultScheme = helper.defaultScheme();
         // 获取发票档案设置
         DynamicObject invoiceCategory = defaultScheme.getCategoryDyObjByBusId(
-                (Long) VolumeUtil.getBusinessIdByNumber(new String[] {"FP"}).get(0));
+                VolumeUtil.getBusinessIdByNumber("FP").get(0));
         // A category flagged to be boxed on its own is left out. For example, voucher 10 linked to
         // bank receipt 20 and list 30, where list 30 links invoice 40, with no flag set, gives
         // baseBill [10, 20, 30] and invoice [40].
@@ -214,7 +214,7 @@ public class ScanBillListPlugin extends LicenseListPlugin {
 
         // 银行回单信息
         DynamicObject bankReceiptCategory = defaultScheme.getCategoryDyObjByBusId(
-                (Long) VolumeUtil.getBusinessIdByNumber(new String[] {"HD"}).get(0));
+                VolumeUtil.getBusinessIdByNumber("HD").get(0));
         boolean isSeparateBankReceipt = bankReceiptCategory.getBoolean("eafc_is_alone_box");
         // 含银行回单
         if (!isSeparateBankReceipt) {
@@ -229,7 +229,7 @@ public class ScanBillListPlugin extends LicenseListPlugin {
 
         // 清单信息
         DynamicObject billCategory =
-                defaultScheme.getCategoryDyObjByBusId((Long) VolumeUtil.getBusinessIdByNumber(new String[] {"DY"}).get(0));
+                defaultScheme.getCategoryDyObjByBusId(VolumeUtil.getBusinessIdByNumber("DY").get(0));
         boolean isSeparateBill = billCategory.getBoolean("eafc_is_alone_box");
         // 含清单信息
         if (!isSeparateBill) {

@@ -190,10 +190,10 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 	}
 
 	protected void dealMenuDtoList(TidyMenuTreeCategoryHelper helper, List<TidyMenuTreeMenuDto> menuDtoList,
-			TidyMenuTreeMenuDto parent, int death) {
+			TidyMenuTreeMenuDto parent, int depth) {
 		// The root call uses depth 0, so six levels (0 to 5) are walked. Deeper children are
 		// ignored.
-		if (death > 5) {
+		if (depth > 5) {
 			return;
 		}
 		for (int i = 0; i < menuDtoList.size(); i++) {
@@ -223,7 +223,7 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 			}
 			List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
 			if (children != null && !children.isEmpty()) {
-				dealMenuDtoList(helper, children, treeMenuDto, death + 1);
+				dealMenuDtoList(helper, children, treeMenuDto, depth + 1);
 			}
 		}
 	}

@@ -81,12 +81,12 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
     /**
      * 启用
      */
-    private static final String ITEM_EXPORT_ENABLE = "eafc_enable";
+    private static final String ITEM_ENABLE = "eafc_enable";
 
     /**
      * 禁用
      */
-    private static final String ITEM_EXPORT_DISABLE = "eafc_disable";
+    private static final String ITEM_DISABLE = "eafc_disable";
 
     /**
      * 上架操作
@@ -156,9 +156,9 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         } else if (ITEM_EXPORT_LIST.equals(itemKey)) {
             doBillListOperate("exportlistbyselectfields");
 
-        } else if (ITEM_EXPORT_ENABLE.equals(itemKey)) {
+        } else if (ITEM_ENABLE.equals(itemKey)) {
             setBusinessObjectStatus(ENABLE_KEY);
-        } else if (ITEM_EXPORT_DISABLE.equals(itemKey)) {
+        } else if (ITEM_DISABLE.equals(itemKey)) {
             setBusinessObjectStatus(DISABLE_KEY);
         } else if (ITEM_PRINT_SETTING.equals(itemKey)) {
             doBillListOperate("printsetting");
@@ -205,11 +205,11 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
     }
 
     //启用
-    private String enable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String enable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = this.getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             // Only a level-three node under the focused node with this record's pk is relabelled.
             // Records with no such node are saved without a tree update.
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
@@ -225,7 +225,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
     }
 
     //禁用
-    private String disable(DynamicObject[] dynamicObjectList, String able, String statusKey) {
+    private String disable(DynamicObject[] dynamicObjectList, String statusValue, String statusKey) {
         TreeNode focusNode = getFocusNode();
         TreeView treeView = this.getView().getControl(TREE_ENTITY_NAME);
         for (DynamicObject dynamicObject : dynamicObjectList) {
@@ -239,7 +239,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
                     throw new KDBizException("层节号为:" + dynamicObject.get("number") + "的数据存在上架的盒子，无法禁用");
                 }
             }
-            dynamicObject.set(statusKey, able);
+            dynamicObject.set(statusKey, statusValue);
             TreeNode treeNode = focusNode.getTreeNode(LEVEL_THREE.concat(":") + dynamicObject.getPkValue(), 4);
             if (treeNode != null) {
                 ShelfConfigStatusEnum statusEnum =

@@ -119,12 +119,12 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 			DataRowSet mainRowSet = this.getMainDataVisitor().getDataRowSet();
 			Field boxId = mainRowSet.getField("id");
 
-			DynamicObject[] businessTypeId = BusinessDataServiceHelper.load(MAIN_DS,
+			DynamicObject[] boxes = BusinessDataServiceHelper.load(MAIN_DS,
 					"eafc_business", new QFilter("id", "=", boxId.getValue()).toArray());
 			
 			// This is outside the try block. A missing box throws out of loadCustomData instead of
 			// being printed; an empty eafc_business matches no type and adds no row.
-			DynamicObject business = businessTypeId[0].getDynamicObject("eafc_business");
+			DynamicObject business = boxes[0].getDynamicObject("eafc_business");
 			String businessType = business == null ? "" : business.getString("number");
 			
 			try {
@@ -333,7 +333,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 	 * @return
 	 * @throws ParseException
 	 */
-	private String formateDateMouth(String dateStr) throws ParseException {
+	private String formatDateMonth(String dateStr) throws ParseException {
 		SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy年MM月");
 		Date date = inputFormat.parse(dateStr);

@@ -979,7 +979,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
             if (shelfInfo == null) {
                 continue;
             }
-            String areaName = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
+            String areaNo = (String) this.getView().getView(shelfPageId).getModel().getValue("eafc_area_no", index);
             shelfInfo.getString("eafc_area_name");
             index++;
             String shelfInfoStr = shelfInfo.getString("eafc_shelf_info");
@@ -1003,7 +1003,7 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                         (singleSideNum != 0) &&
                         (singleLayerNum != 0);
                 if (!isAccess) {
-                    this.getView().showTipNotification("库房【" + areaName + "】的密集架必填字段为空");
+                    this.getView().showTipNotification("库房【" + areaNo + "】的密集架必填字段为空");
                     return false;
                 }
                 Boolean isPreBox = storeAreaInfoDto.getIsPreBoxNum();
@@ -1013,12 +1013,12 @@ public class StoreConfigProcessFormPlugin extends AbstractFormPlugin implements 
                 // width is required.
                 if (isPreBox) {
                     if (boxNum == 0) {
-                        this.getView().showTipNotification("区域【" + areaName + "】的装盒数为空");
+                        this.getView().showTipNotification("区域【" + areaNo + "】的装盒数为空");
                         return false;
                     }
                 } else {
                     if (boxWidth == null || boxWidth.compareTo(BigDecimal.ZERO) == 0) {
-                        this.getView().showTipNotification("区域【" + areaName + "】的预设宽度为空");
+                        this.getView().showTipNotification("区域【" + areaNo + "】的预设宽度为空");
                         return false;
                     }
                 }

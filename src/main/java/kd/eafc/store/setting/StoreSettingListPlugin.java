@@ -60,8 +60,8 @@ public class StoreSettingListPlugin extends AbstractCommonListPlugin {
         super.beforeDoOperation(args);
         // Dependent shelves and floor parts are deleted here, before the store delete itself
         // proceeds. A false result cancels the store delete.
-        FormOperate operateKey = (FormOperate)args.getSource();
-        if ("delete".equals(operateKey.getOperateKey())) {
+        FormOperate operate = (FormOperate)args.getSource();
+        if ("delete".equals(operate.getOperateKey())) {
             ListSelectedRowCollection rows = getSelectedRows();
             boolean isDeleted = deleteArea(rows);
             if(!isDeleted) {

@@ -41,8 +41,8 @@ public class StorageInFormPlugin extends AbstractCommonFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
-        if ("submit".equals(operateKey.getOperateKey())) {
+        FormOperate operate = (FormOperate) args.getSource();
+        if ("submit".equals(operate.getOperateKey())) {
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             if (CollectionUtils.isEmpty(entryentity)) {
                 this.getView().showErrorNotification("入库明细不能为空");

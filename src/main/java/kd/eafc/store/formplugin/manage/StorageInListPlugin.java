@@ -71,8 +71,8 @@ public class StorageInListPlugin extends AbstractCommonListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        FormOperate operateKey = (FormOperate)args.getSource();
-        if ("submit".equals(operateKey.getOperateKey())) {
+        FormOperate operate = (FormOperate)args.getSource();
+        if ("submit".equals(operate.getOperateKey())) {
             // Every successfully submitted bill is loaded, and all its entries are set to VAR_1
             // status. No rows are split off here.
             List<Object> pkIds = args.getOperationResult().getSuccessPkIds();

@@ -69,9 +69,9 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
+        FormOperate operate = (FormOperate) args.getSource();
 
-        if ("batch_submit".equals(operateKey.getOperateKey())) {
+        if ("batch_submit".equals(operate.getOperateKey())) {
 
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             if (CollectionUtils.isEmpty(selectedRows)) {
@@ -207,12 +207,12 @@ public class StorageManageListPlugin extends AbstractCommonListPlugin {
                 if (entityName!=null) {
                     DynamicObjectCollection entryEntity = obj.getDynamicObjectCollection("entryentity");
                     if (!CollectionUtils.isEmpty(entryEntity)) {
-                        List<Long> relatedIdList = entryEntity.stream().map(item1 -> item1.getLong("fpy_related_id")).collect(Collectors.toList());
+                        List<Long> relatedIdList = entryEntity.stream().map(item -> item.getLong("fpy_related_id")).collect(Collectors.toList());
                         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(relatedIdList.toArray(), EntityMetadataCache.getDataEntityType(entityName));
 
                         // Keeps the ids of related records already out of storage. Entries are
                         // matched to them by fpy_related_id.
-                        List<Long> outStorageIds = Arrays.stream(dynamicObjects).filter(item1 -> item1.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue())).map(item1 -> item1.getLong("id")).collect(Collectors.toList());
+                        List<Long> outStorageIds = Arrays.stream(dynamicObjects).filter(item -> item.getString("fpy_storage_status").equals(FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue())).map(item -> item.getLong("id")).collect(Collectors.toList());
                         if (!CollectionUtils.isEmpty(outStorageIds)) {
                             for (DynamicObject item : entryEntity) {
                                 if (outStorageIds.contains(item.getLong("fpy_related_id"))) {

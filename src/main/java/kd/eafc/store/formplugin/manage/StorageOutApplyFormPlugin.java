@@ -237,10 +237,10 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
+        FormOperate operate = (FormOperate) args.getSource();
         // Applies to both save and submit, so a bill cannot be submitted without passing these
         // checks.
-        if ("save".equals(operateKey.getOperateKey()) || "submit".equals(operateKey.getOperateKey())) {
+        if ("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey())) {
             String giveBackFlag = (String) this.getModel().getValue("fpy_giveback");
             Object givebackDate = this.getModel().getValue("fpy_giveback_date");
             // When the give-back flag equals FpyGiveback.VAR_1, a give-back due date is required.

@@ -39,7 +39,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
      * Fields locked for a box that is shelved (box status "1") or out of storage (storage status
      * "2").
      */
-    private static final List<String> FILE_LIST_COLUMNS = Arrays.asList("eafc_book_type", "eafc_box_name", "eafc_year", "eafc_month", "eafc_billnumrange",
+    private static final List<String> LOCKED_FIELDS = Arrays.asList("eafc_book_type", "eafc_box_name", "eafc_year", "eafc_month", "eafc_billnumrange",
                 "eafc_boxwidth", "eafc_book", "eafc_pagecount", "eafc_daterange");
 
     @Override
@@ -61,7 +61,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
         page.put(BOX_ID, (String) boxId);
         // 已上架和出库的盒子不允许修改
         if ("1".equals(archiveBox.getString("eafc_box_status")) || "2".equals(archiveBox.getString("fpy_storage_status"))) {
-            this.getView().setEnable(false, FILE_LIST_COLUMNS.toArray(new String[0]));
+            this.getView().setEnable(false, LOCKED_FIELDS.toArray(new String[0]));
         }
         // 根据档案件管理模式选择档案目录
         String paperMode = CategoryManagerHelper.getPaperManageMode(archiveBox.getString("eafc_business.number"));

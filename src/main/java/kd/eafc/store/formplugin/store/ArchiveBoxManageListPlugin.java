@@ -212,11 +212,11 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
                 // The filter checks for any selected box whose status is not "1". Every selected
                 // box must have status "1", or the whole off-shelf action is refused.
-                boolean existsNotOffShelf = ORM.create().exists("eafc_voucher_soft_box",
+                boolean existsNotOnShelf = ORM.create().exists("eafc_voucher_soft_box",
                     new QFilter("id", "in", offBoxIds)
                     .and("eafc_box_status", "!=", "1").toArray());
 
-                if (existsNotOffShelf) {
+                if (existsNotOnShelf) {
                     this.getView().showTipNotification("请选择已上架数据");
                     return;
                 }
@@ -605,11 +605,11 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
         // Any selected box already at status "1" stops the on-shelf action, so only boxes not yet
         // shelved can go on.
-        boolean existsNotOnShelf = ORM.create().exists("eafc_voucher_soft_box",
+        boolean existsOnShelf = ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", boxIds).and("eafc_box_status", "=", "1")
             .toArray());
 
-        if (existsNotOnShelf) {
+        if (existsOnShelf) {
             this.getView().showTipNotification("请选择未上架的数据");
             return;
         }

@@ -60,9 +60,9 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
         TreeView tree = this.getControl(EAFC_TREEVIEW);
         tree.addTreeNodeClickListener(this);
         // The search box is optional; without it no search listener is registered.
-        Search eafcRightSerch = this.getView().getControl("eafc_searchap");
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        Search searchControl = this.getView().getControl("eafc_searchap");
+        if (searchControl != null) {
+            searchControl.addEnterListener(this);
         }
     }
 
@@ -372,12 +372,12 @@ public class ArchiveGroundTreeFormPlugin extends AbstractFormPlugin implements T
                     // 货架的名称作为节点文本
                     String shelfName = shelf.getString("eafc_shelf_name");
                     // 拿到每条货架的id
-                    Long subentryId = shelf.getLong("id");
+                    Long shelfId = shelf.getLong("id");
                     // 创建每条货架节点
-                    TreeNode subentryTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(subentryId), shelfName, false);
-                    subentryTree.setType("3");
-                    storeAreaTree.addChild(subentryTree);
-                    result.add(subentryTree);
+                    TreeNode shelfTree = new TreeNode(String.valueOf(storeAreaId), String.valueOf(shelfId), shelfName, false);
+                    shelfTree.setType("3");
+                    storeAreaTree.addChild(shelfTree);
+                    result.add(shelfTree);
                 }
             }
         }

@@ -287,34 +287,34 @@ public class ScanBillListPlugin extends LicenseListPlugin {
             }
         }
         // 校验关联单据是否已经装盒
-        DynamicObjectCollection baseBillObjs = null;
+        DynamicObjectCollection relatedBillObjs = null;
         // Invoice links are checked against eafc_invoice and every other link against
         // eafc_base_bill. An id with no row in that entity is never removed.
         if ("eafc_invoiceid".equals(entityIdProp)) {
-            baseBillObjs = QueryServiceHelper.query("eafc_invoice","id, eafc_box, eafc_box_status, eafc_data_stauts",
+            relatedBillObjs = QueryServiceHelper.query("eafc_invoice","id, eafc_box, eafc_box_status, eafc_data_stauts",
                     new QFilter("id", "in", relatedBillIds).toArray());
         } else {
-            baseBillObjs = QueryServiceHelper.query("eafc_base_bill","id, eafc_box, eafc_box_status, eafc_data_stauts",
+            relatedBillObjs = QueryServiceHelper.query("eafc_base_bill","id, eafc_box, eafc_box_status, eafc_data_stauts",
                     new QFilter("id", "in", relatedBillIds).toArray());
         }
         // 滤出不在有效状态或已经装过盒的单据
-        if (baseBillObjs != null && !baseBillObjs.isEmpty()) {
-            for (DynamicObject invoiceObj : baseBillObjs) {
-                if (null == invoiceObj) {
+        if (relatedBillObjs != null && !relatedBillObjs.isEmpty()) {
+            for (DynamicObject relatedBillObj : relatedBillObjs) {
+                if (null == relatedBillObj) {
                     continue;
                 }
                 // Only rows whose eafc_data_stauts is VAR_4 or VAR_5 and whose eafc_box is 0
                 // survive; every other id is taken out of the result.
                 if (!EafcBaseBillConstant.DataStauts.VAR_4.getValue().equals(
-                        invoiceObj.getString("eafc_data_stauts"))
+                        relatedBillObj.getString("eafc_data_stauts"))
                         && !EafcBaseBillConstant.DataStauts.VAR_5.getValue().equals(
-                        invoiceObj.getString("eafc_data_stauts"))) {
+                        relatedBillObj.getString("eafc_data_stauts"))) {
                     // Every occurrence is dropped: two selected vouchers may link the same id.
-                    relatedBillIds.removeIf(id -> id == invoiceObj.getLong("id"));
+                    relatedBillIds.removeIf(id -> id == relatedBillObj.getLong("id"));
                 } else {
-                    if (invoiceObj.getLong("eafc_box") != 0L) {
+                    if (relatedBillObj.getLong("eafc_box") != 0L) {
                         // 关联单据已经装盒
-                        relatedBillIds.removeIf(id -> id == invoiceObj.getLong("id"));
+                        relatedBillIds.removeIf(id -> id == relatedBillObj.getLong("id"));
                     }
                 }
             }

@@ -43,9 +43,9 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Search eafcRightSerch = this.getView().getControl("fpy_searchap");
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        Search searchControl = this.getView().getControl("fpy_searchap");
+        if (searchControl != null) {
+            searchControl.addEnterListener(this);
         }
     }
 
@@ -104,8 +104,8 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
         showBoxListForm(listFilterParameter);
 
         // The search box is cleared so the next scan starts from empty text.
-        Search eafcRightSerch = this.getView().getControl("fpy_searchap");
-        eafcRightSerch.setSearchKey("");
+        Search searchControl = this.getView().getControl("fpy_searchap");
+        searchControl.setSearchKey("");
         this.getView().updateView("fpy_searchap");
     }
 

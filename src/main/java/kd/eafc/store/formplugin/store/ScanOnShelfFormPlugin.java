@@ -30,9 +30,9 @@ public class ScanOnShelfFormPlugin extends AbstractFormPlugin implements SearchE
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Search eafcRightSerch = this.getView().getControl("eafc_searchap");
-        if (eafcRightSerch != null) {
-            eafcRightSerch.addEnterListener(this);
+        Search searchControl = this.getView().getControl("eafc_searchap");
+        if (searchControl != null) {
+            searchControl.addEnterListener(this);
         }
     }
 

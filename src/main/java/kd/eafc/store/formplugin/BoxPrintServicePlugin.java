@@ -72,9 +72,8 @@ public class BoxPrintServicePlugin extends AbstractPrintServicePlugin {
         filter.and(new QFilter("eafc_org", "in", orgPkValueSet));
         DynamicObject[] archiveArray = BusinessDataServiceHelper.load("eafc_general_archive_base", "number,eafc_org", new QFilter[]{filter});
 
-        Map<Object, List<String>> archiveMap = Arrays.stream(archiveArray)
+        return Arrays.stream(archiveArray)
                 .collect(Collectors.groupingBy(item -> item.getDynamicObject("eafc_org").getPkValue(),
                         Collectors.mapping(item -> item.getString("number"), Collectors.toList())));
-        return archiveMap;
     }
 }

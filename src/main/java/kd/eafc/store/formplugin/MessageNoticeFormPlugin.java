@@ -144,8 +144,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                         }
 
                         this.getModel().setValue("fpy_notice_content", contentSb.toString());
-                        String title = "档案借阅";
-                        this.getModel().setValue("fpy_notice_title", title);
+                        this.getModel().setValue("fpy_notice_title", "档案借阅");
                     }
 
                     }else {

@@ -22,7 +22,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.category.ManagementStandard;
 import kd.eafc.common.constant.collect.EafcCollectConstant;
@@ -262,7 +261,6 @@ public class ShelfOnOffFormPlugin extends AbstractTreeTabFormPlugin {
 		// The selected node is dereferenced without a null check, so callers must ensure a node is
 		// selected first.
 		TidyMenuTreeMenuDto menuDto = getSelectMenuDto();
-		CategoryManagerHelper categoryManagerHelper = new CategoryManagerHelper(null, null);
 		return helper.getShelfOnOffEnumByBusNum(menuDto.getBusNum());
 	}
 

@@ -599,8 +599,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         TreeView tree = this.getView().getControl(TREE_ENTITY_NAME);
         TreeView.TreeState treeState = tree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
-        TreeNode node = rootNode.getTreeNode(focusNodeId, 4);
-        return node;
+        return rootNode.getTreeNode(focusNodeId, 4);
     }
 
     private void doOnShelvesOperate(){

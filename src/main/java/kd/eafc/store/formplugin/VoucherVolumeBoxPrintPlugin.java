@@ -200,8 +200,7 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 					this.attachment_BillNum = billItemFiles.size();
 					
 					Set<Object> bankIds = relationFileDto.getBankIds();
-					List<Object> bankIdList = bankIds.stream().collect(Collectors.toList());
-					List<Long> bankIdsList = bankIdList.stream().filter(Long.class::isInstance).map(Long.class::cast).collect(Collectors.toList());
+					List<Long> bankIdsList = bankIds.stream().filter(Long.class::isInstance).map(Long.class::cast).collect(Collectors.toList());
 					DynamicObjectCollection bankItemFiles = getItemFiles(bankIdsList);
 					
 					this.attachment_BankNum = bankItemFiles.size();

@@ -201,8 +201,7 @@ public class StorageManageService {
             return false;
         }
 
-        boolean baseBillIn = checkBoxTotalStorageInByBaseBill(boxId, storageStatus);
-        return baseBillIn;
+        return checkBoxTotalStorageInByBaseBill(boxId, storageStatus);
     }
 
 

@@ -335,8 +335,7 @@ public class StorageOutApplyFormPlugin extends AbstractCommonFormPlugin implemen
                 if(StringUtils.isBlank(volumeName)){
                     volumeName = "组卷";
                 }
-                FormShowParameter billShowParameter;
-                billShowParameter = new FormShowParameter();
+                FormShowParameter billShowParameter = new FormShowParameter();
                 StyleCss styleCss = new StyleCss();
                 styleCss.setHeight("800");
                 styleCss.setWidth("1200");

@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -25,8 +24,7 @@ public class StorageOutApplyOpPlugin extends AbstractOperationServicePlugIn {
         // Only fields declared during this event are loaded on the data entities, so the fields
         // read in toStorageOutModel have to be added here.
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

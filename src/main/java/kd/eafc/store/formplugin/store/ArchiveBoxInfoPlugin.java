@@ -97,8 +97,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
             case "save":
                 // Reads the id cached in afterCreateNewData. A missing or non-numeric entry makes
                 // parseLong throw.
-                Long boxId2 = Long.parseLong(this.getView().getPageCache().get(BOX_ID));
-                this.updateBoxInfo(boxId2);
+                this.updateBoxInfo(Long.parseLong(this.getView().getPageCache().get(BOX_ID)));
                 break;
             default:
                 break;

@@ -28,8 +28,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -187,9 +185,6 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // The page cache stores strings, so the flag is kept as "true" text.
         this.getView().getPageCache().put("FORM_IS_AFTER_BIND_CACHE", Boolean.TRUE.toString());
         billlistap.getQueryFilterParameter();
-        Toolbar control = this.getView().getControl("toolbarap");
-        List<Control> items = control.getItems();
-        List<String> collect = items.stream().map(item -> item.getKey()).collect(Collectors.toList());
         this.applyUpdateTabCount();
     }
 
@@ -267,7 +262,6 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        IListView listView = ((IListView)this.getView());
         String cusType = (String)this.getView().getFormShowParameter().getCustomParam("CUS_TYPE");
         // 当 菜单页面 触发 盒上架盒下架 的时候，对数据进行 业务大类（凭证，发票） 和 状态 （档案大类视角下） 的过滤
 

@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -71,7 +70,6 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
      */
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        String key = ((Control)searchEnterEvent.getSource()).getKey();
         String text = searchEnterEvent.getText();
 
         List<Long> permOrgIds = getPermOrgIds(false);

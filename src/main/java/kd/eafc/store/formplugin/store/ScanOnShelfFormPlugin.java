@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -47,7 +46,6 @@ public class ScanOnShelfFormPlugin extends AbstractFormPlugin implements SearchE
 
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        String key = ((Control)searchEnterEvent.getSource()).getKey();
         String text = searchEnterEvent.getText();
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         // Non-blank text matches the box number or box name exactly, with no status filter. Blank

@@ -192,12 +192,12 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
             MainEntityType dataEntityType = this.getModel().getDataEntityType();
             ComboProp property = (ComboProp) dataEntityType.getProperty("fpy_notice_channel");
             List<ValueMapItem> comboItems = property.getComboItems();
-            Optional<ValueMapItem> emailOp = comboItems.stream().filter(item -> "1".equals(item.getValue())).findFirst();
+            Optional<ValueMapItem> emailOp = comboItems.stream().filter(item -> FpyMessageNoticeConstant.FpyNoticeChannel.VAR_1.getValue().equals(item.getValue())).findFirst();
             ComboEdit noticeChannel = this.getView().getControl("fpy_notice_channel");
             emailOp.ifPresent(v -> {
                 LocaleString name = v.getName();
                 List<ComboItem> cbItems = new ArrayList<>();
-                cbItems.add(new ComboItem(name, "1"));
+                cbItems.add(new ComboItem(name, FpyMessageNoticeConstant.FpyNoticeChannel.VAR_1.getValue()));
                 noticeChannel.setComboItems(cbItems);
             });
         }

@@ -668,7 +668,7 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         // At zero idle the floor gets "0", which doOnShelvesOperate treats as unavailable.
         if (eafcBoxIdle == 0){
             // 若将可用容量用光了，更新eafc_floor_config_base的 禁用属性为 禁用
-            eafcFloorPartConfig.set("enable", "0");
+            eafcFloorPartConfig.set("enable", ADAPTOR_DISABLE_KEY);
         }
         // One row per box is appended to the floor's entries; disable checks these rows before
         // allowing a disable.

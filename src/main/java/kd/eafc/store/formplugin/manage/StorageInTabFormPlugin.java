@@ -16,6 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 
 public class StorageInTabFormPlugin extends AbstractCommonFormPlugin implements TabSelectListener {
@@ -27,9 +28,9 @@ public class StorageInTabFormPlugin extends AbstractCommonFormPlugin implements 
      */
     public static final Map<String, String> TAB_STATUS_MAP = new HashMap<String, String>() {
         {
-            put("fpy_tabpageap", "1");
-            put("fpy_tabpageap1", "2");
-            put("fpy_tabpageap11", "3");
+            put("fpy_tabpageap", FpyStorageInConstant.Billstatus.VAR_1.getValue());
+            put("fpy_tabpageap1", FpyStorageInConstant.Billstatus.VAR_2.getValue());
+            put("fpy_tabpageap11", FpyStorageInConstant.Billstatus.VAR_3.getValue());
         }
     };
 

@@ -70,7 +70,7 @@ public class StorageManageFormPlugin extends AbstractCommonFormPlugin {
             }
             // Runs after beforeStorageOut, so statuses just synced from the related bills are seen
             // here; marked rows already out (status "2") block submit.
-            long checkAmount = entryentity.stream().filter(item -> item.getString("fpy_storage_out_flag").equals(FpyStorageManageConstant.FpyStorageOutFlag.VAR_1.getValue()) && "2".equals(item.getString("fpy_storage_status"))).count();
+            long checkAmount = entryentity.stream().filter(item -> item.getString("fpy_storage_out_flag").equals(FpyStorageManageConstant.FpyStorageOutFlag.VAR_1.getValue()) && FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue().equals(item.getString("fpy_storage_status"))).count();
             if (checkAmount > 0) {
                 this.getView().showErrorNotification("标记出库的明细数据，存在已出库的数据，请先确认归还或取消标记出库");
                 args.setCancel(true);

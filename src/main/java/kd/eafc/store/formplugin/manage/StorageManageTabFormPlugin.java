@@ -16,6 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.constant.store.FpyStorageManageConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 
 /**
@@ -30,9 +31,9 @@ public class StorageManageTabFormPlugin extends AbstractCommonFormPlugin impleme
 
     // 单据状态mapping
     public static final Map<String,String> TAB_STATUS_MAP=new HashMap<String,String>(){{
-        put("fpy_tabpageap","1");
-        put("fpy_tabpageap1","2");
-        put("fpy_tabpageap11","3");
+        put("fpy_tabpageap",FpyStorageManageConstant.Billstatus.VAR_1.getValue());
+        put("fpy_tabpageap1",FpyStorageManageConstant.Billstatus.VAR_2.getValue());
+        put("fpy_tabpageap11",FpyStorageManageConstant.Billstatus.VAR_3.getValue());
     }};
 
     protected List<String> getListenerCustomKeys() {

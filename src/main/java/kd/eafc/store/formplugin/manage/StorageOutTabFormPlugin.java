@@ -16,6 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.constant.store.FpyStorageOutConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 
 /**
@@ -31,9 +32,9 @@ public class StorageOutTabFormPlugin  extends AbstractCommonFormPlugin implement
     // 页签与单据状态的对应关系
     public static final Map<String, String> TAB_STATUS_MAP = new HashMap<String, String>() {
         {
-            put("fpy_tabpageap", "1");
-            put("fpy_tabpageap1", "2");
-            put("fpy_tabpageap11", "3");
+            put("fpy_tabpageap", FpyStorageOutConstant.Billstatus.VAR_1.getValue());
+            put("fpy_tabpageap1", FpyStorageOutConstant.Billstatus.VAR_2.getValue());
+            put("fpy_tabpageap11", FpyStorageOutConstant.Billstatus.VAR_3.getValue());
         }
     };
 

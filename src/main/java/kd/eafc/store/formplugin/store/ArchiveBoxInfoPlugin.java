@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.constant.base.EafcCategoryEditConstant;
+import kd.eafc.common.constant.store.FpyStorageManageConstant;
 
 /**
  * 档案信息箱管理
@@ -60,7 +61,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
         // cache. The custom param must be a String, or this cast throws.
         page.put(BOX_ID, (String) boxId);
         // 已上架和出库的盒子不允许修改
-        if ("1".equals(archiveBox.getString("eafc_box_status")) || "2".equals(archiveBox.getString("fpy_storage_status"))) {
+        if ("1".equals(archiveBox.getString("eafc_box_status")) || FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue().equals(archiveBox.getString("fpy_storage_status"))) {
             this.getView().setEnable(false, LOCKED_FIELDS.toArray(new String[0]));
         }
         // 根据档案件管理模式选择档案目录
@@ -112,7 +113,7 @@ public class ArchiveBoxInfoPlugin extends AbstractFormPlugin {
         DynamicObject boxObj = BusinessDataServiceHelper.loadSingle(boxId, "eafc_voucher_soft_box");
         // Status is checked again on the stored record, which may have changed since the form
         // opened. It uses the same rule as the field lock.
-        if (!"1".equals(boxObj.getString("eafc_box_status")) && !"2".equals(boxObj.getString("fpy_storage_status"))) {
+        if (!"1".equals(boxObj.getString("eafc_box_status")) && !FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue().equals(boxObj.getString("fpy_storage_status"))) {
             // Only these eight fields are written back. All other fields on the form only show
             // values from the record.
             boxObj.set("eafc_year", this.getModel().getValue("eafc_year"));

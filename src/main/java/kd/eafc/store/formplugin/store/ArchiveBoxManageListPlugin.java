@@ -26,6 +26,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -54,6 +55,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
+import kd.eafc.common.constant.base.EafcCategoryEditConstant;
+import kd.eafc.common.constant.store.FpyStorageManageConstant;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
 import kd.eafc.common.enums.BillTypeEnum;
 import kd.eafc.common.helper.TidyMenuTreeCategoryHelper;
@@ -145,10 +148,10 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                     }
                     // Mode "1" hides the bill count, and mode "2" hides the book and volume
                     // columns. Any other mode leaves all three visible.
-                    if("1".equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_1.getValue().equals(paperManageMode) && "eafc_billcount".equals(fieldName)){
                         column.setVisible(0);
                     }
-                    if("2".equals(paperManageMode) && ("eafc_book".equals(fieldName) || "eafc_volume".equals(fieldName))){
+                    if(EafcCategoryEditConstant.PaperManageMode.VAR_2.getValue().equals(paperManageMode) && ("eafc_book".equals(fieldName) || "eafc_volume".equals(fieldName))){
                         column.setVisible(0);
                     }
                 }
@@ -220,7 +223,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
                 // This check runs before any confirmation is shown.
                 boolean existsSetOut = ORM.create().exists("eafc_voucher_soft_box",
                     new QFilter("id", "in", offBoxIds)
-                    .and("fpy_storage_status", "=", "2").toArray());
+                    .and("fpy_storage_status", "=", FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()).toArray());
                 if (existsSetOut) {
                     this.getView().showTipNotification("存在已出库的数据，不允许下架");
                     return;
@@ -323,7 +326,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         switch (callBackId) {
             case EAFC_OFFSHELF:
                 // 6：确认
-                if (value == 6) {
+                if (value == MessageBoxResult.Yes.getValue()) {
                     // The off-shelf saves finish before the refresh, so the reloaded list shows
                     // the new status; the parent tab counts are updated after that.
                     this.offshelf();
@@ -436,7 +439,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
 
         boolean existsSetOut = ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", Arrays.asList(boxPrimaryKeyValues))
-            .and("fpy_storage_status", "=", "2").toArray());
+            .and("fpy_storage_status", "=", FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()).toArray());
         if (existsSetOut) {
             this.getView().showTipNotification("存在已出库的数据，不允许解绑");
             return;
@@ -609,7 +612,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         }
         boolean existsSetOut = ORM.create().exists("eafc_voucher_soft_box",
             new QFilter("id", "in", boxIds)
-            .and("fpy_storage_status", "=", "2").toArray());
+            .and("fpy_storage_status", "=", FpyStorageManageConstant.FpyStorageStatus.VAR_2.getValue()).toArray());
         if (existsSetOut) {
             this.getView().showTipNotification("存在已出库的数据，不允许上架");
             return;

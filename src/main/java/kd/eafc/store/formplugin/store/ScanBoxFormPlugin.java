@@ -190,7 +190,7 @@ public class ScanBoxFormPlugin extends AbstractCommonFormPlugin implements Searc
         scanBill.set("fpy_archivenum", billObj.getString("eafc_archivenum"));
         scanBill.set("fpy_data_status", billObj.getString("eafc_data_stauts"));
         scanBill.set("fpy_file_status", billObj.getString("eafc_file_status"));
-        scanBill.set("fpy_entity_status", "2");
+        scanBill.set("fpy_entity_status", EafcBaseBillConstant.EntityStatus.VAR_2.getValue());
         scanBill.set("fpy_billno", billObj.getString("eafc_billno"));
         scanBill.set("billno", billObj.getString("eafc_billno"));
         scanBill.set("fpy_billname", billObj.getString("eafc_billname"));

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** B8: the box info form (ArchiveBoxInfoPlugin) opened from the box number link. */
+/** The box info form (ArchiveBoxInfoPlugin) opened from the box number link. */
 public class BoxInfoTest {
     private static final String BOX = "eafc_voucher_soft_box";
     private static final String[] EDITABLE = {"eafc_year", "eafc_month", "eafc_billnumrange", "eafc_daterange_s",

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** Box list (ArchiveBoxManageListPlugin): on/off shelf, unbind, delete and links (B1, B2, B3, B5, B6). */
+/** Box list (ArchiveBoxManageListPlugin): on/off shelf, unbind, delete and links. */
 public class BoxListTest {
     private static final String BOX = "eafc_voucher_soft_box";
     private static final String FLOOR = "eafc_floor_config_base";
@@ -78,7 +78,7 @@ public class BoxListTest {
                 holder.getInt("eafc_box_idle"), holder.getDynamicObjectCollection("eafc_entryentity").size()));
     }
 
-    /** B1: on shelf opens the store tree with the boxes; shelving there closes it and the list says so. */
+    /** On shelf opens the store tree with the boxes; shelving there closes it and the list says so. */
     @Test
     public void onShelfOpensStoreTreeAndShelvesTheBoxes() {
         update(floor, "eafc_box_used", 1, "eafc_box_idle", 1, "enable", "1");
@@ -95,7 +95,7 @@ public class BoxListTest {
         assertEquals(fl, box.getDynamicObject("eafc_shelf_location_obj").getPkValue());
     }
 
-    /** B2: off shelf asks; No changes nothing, Yes frees the slot and clears the locations. */
+    /** Off shelf asks; No changes nothing, Yes frees the slot and clears the locations. */
     @Test
     public void offShelfFreesTheSlotOnlyAfterYes() {
         list.selectRows(b1).click("eafc_offshelf");
@@ -116,7 +116,7 @@ public class BoxListTest {
         }
     }
 
-    /** B3: unbind releases what the boxes hold, frees the shelved box's slot and deletes the boxes. */
+    /** Unbind releases what the boxes hold, frees the shelved box's slot and deletes the boxes. */
     @Test
     public void unbindReleasesFilesAndDeletesBoxes() {
         list.selectRows(b1, b2).click("eafc_unbind_box");
@@ -134,7 +134,7 @@ public class BoxListTest {
         assertSlot(SHELF, shelf.getPkValue(), 1, 9, 0);
     }
 
-    /** B3: a failure part way (a non-numeric key, as the code warns) rolls everything back. */
+    /** A failure part way (a non-numeric key, as the code warns) rolls everything back. */
     @Test
     public void unbindFailurePartWayLeavesEverythingAsItWas() {
         list.selectRows(b1, "x").click("eafc_unbind_box");
@@ -147,7 +147,7 @@ public class BoxListTest {
         assertSlot(FLOOR, fl, 2, 0, 1);
     }
 
-    /** B1-B3 refusals: wrong box status, out boxes, nothing selected; no tree, question or change. */
+    /** On shelf, off shelf and unbind refusals: wrong box status, out boxes, nothing selected; no tree, question or change. */
     @Test
     public void shelvingAndUnbindRefuseWrongStatusOutBoxesAndNoSelection() {
         list.selectRows(b1, b2).click("eafc_onshelf").click("eafc_offshelf");
@@ -162,7 +162,7 @@ public class BoxListTest {
         assertNotNull(Driver.load(BOX, b2));
     }
 
-    /** B5: delete is refused for shelved boxes and boxes holding volumes; an empty box goes. */
+    /** Delete is refused for shelved boxes and boxes holding volumes; an empty box goes. */
     @Test
     public void deleteRefusesShelvedOrBoundBoxes() {
         update(loose, "eafc_book", "2");
@@ -177,7 +177,7 @@ public class BoxListTest {
         assertNull(Driver.load(BOX, empty));
     }
 
-    /** B6: the shelf link opens the store tree at the floor; the box number opens the box info form. */
+    /** The shelf link opens the store tree at the floor; the box number opens the box info form. */
     @Test
     public void linksOpenStoreTreeAtFloorAndBoxInfo() {
         list.clickHyperlink("eafc_shelf_location_obj_name", b1);

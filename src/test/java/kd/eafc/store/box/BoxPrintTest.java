@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** B4: box cover and ridge print from the box list (BoxPrintServicePlugin, BoxCoverPrintPlugin, VoucherVolumeBoxPrintPlugin). */
+/** Box cover and ridge print from the box list (BoxPrintServicePlugin, BoxCoverPrintPlugin, VoucherVolumeBoxPrintPlugin). */
 public class BoxPrintTest {
     private Object voucherBox;
     private Object listBox;

@@ -18,7 +18,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** B7: the box list inside the shelf on/off tabs, and the scan form it opens (ScanOnShelfFormPlugin). */
+/** The box list inside the shelf on/off tabs, and the scan form it opens (ScanOnShelfFormPlugin). */
 public class BoxTabsTest {
     private final Map<String, Object> boxes = new HashMap<>();
     private Driver.View workspace;

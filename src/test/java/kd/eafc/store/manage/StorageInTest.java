@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** M3 (storage-in bill form) and M4 (storage-in list and its tab form). */
+/** The storage-in bill form, and the storage-in list with its tab form. */
 public class StorageInTest {
     private DynamicObject box1, vol1, vol2, file1, file2;
 

@@ -25,7 +25,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 import kd.bos.stub.meta.Metadata;
 
-/** M1 (stock-out bill form) and M2 (stock-out list and its tab form). */
+/** The stock-out bill form, and the stock-out list with its tab form. */
 public class StorageManageTest {
     private DynamicObject box1, box2, vol1, vol2, vol3, file1, file2;
 

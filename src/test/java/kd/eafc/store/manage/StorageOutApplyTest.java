@@ -25,7 +25,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.stub.Driver;
 import kd.eafc.store.formplugin.manage.StorageChoiceListPlugin;
 
-/** A1 (out application form and its chooser) and A2 (audit writes the stock-out bill). */
+/** The out application form with its chooser, and its audit writing the stock-out bill. */
 public class StorageOutApplyTest {
     private DynamicObject user;
     private DynamicObject org;
@@ -109,7 +109,7 @@ public class StorageOutApplyTest {
         assertEquals(0, form.rowCount("entryentity"));
     }
 
-    /** The chooser's filter panel default and org picker follow the application's org (GAPS 4). */
+    /** The chooser's filter panel default and org picker follow the application's org. */
     @Test
     public void chooserPanelAndOrgPickerKeepToTheApplicationOrg() {
         Driver.View form = apply("1");

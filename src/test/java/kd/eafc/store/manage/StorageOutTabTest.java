@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import kd.bos.stub.Driver;
 
-/** A3: the out application list's buttons by status and its tab form. */
+/** The out application list's buttons by status and its tab form. */
 public class StorageOutTabTest {
 
     @Before

@@ -31,7 +31,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 
 /**
- * N1: the notice form (MessageNoticeFormPlugin) opened from a storage-in recall or for a borrow
+ * The notice form (MessageNoticeFormPlugin) opened from a storage-in recall or for a borrow
  * application, its recipient rows, and the send by email or system message on submit.
  */
 public class MessageNoticeFormPluginTest {
@@ -105,7 +105,7 @@ public class MessageNoticeFormPluginTest {
         return notices[0];
     }
 
-    /** Job N1: recall opens the prefilled reminder; submit by email mails it and marks notice and bill. */
+    /** Recall opens the prefilled reminder; submit by email mails it and marks notice and bill. */
     @Test
     public void recallReminderSentByEmail() throws Exception {
         Date past = new Date(System.currentTimeMillis() - DAY);

@@ -12,7 +12,7 @@ import kd.bos.stub.Driver;
 import kd.eafc.common.util.DateUtils;
 
 /**
- * N2: the scheduled task voids the expired stock-out and storage-in bills that must come back.
+ * The scheduled task voids the expired stock-out and storage-in bills that must come back.
  */
 public class StorageOutAutoInvalidTaskTest {
 
@@ -35,7 +35,7 @@ public class StorageOutAutoInvalidTaskTest {
         return Driver.load(bill.getDataEntityType().getName(), bill.getPkValue());
     }
 
-    /** Job N2: only saved bills due before today that must come back that must come back are voided; stock-out ones get the reason. */
+    /** Only saved bills due before today that must come back are voided; stock-out ones get the reason. */
     @Test
     public void voidsOnlyExpiredBillsToComeBack() throws Exception {
         DynamicObject outExpired = bill("fpy_storage_manage", "1", "1", PAST);

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 
-/** S4: the store page (StoreConfigFormPlugin) inside the store wizard. */
+/** The store page (StoreConfigFormPlugin) inside the store wizard. */
 public class StoreConfigFormPluginTest {
 
     private View wizard;

@@ -17,7 +17,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 import kd.bos.stub.Store;
 
-/** S1-S3: the store list (StoreSettingListPlugin) opens the wizard to add or edit, and deletes stores. */
+/** The store list (StoreSettingListPlugin) opens the wizard to add or edit, and deletes stores. */
 public class StoreSettingListPluginTest {
 
     private View list;

@@ -22,7 +22,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 
 /**
- * S5-S9: the store wizard (StoreConfigProcessFormPlugin) with its store page and shelf page
+ * The store wizard (StoreConfigProcessFormPlugin) with its store page and shelf page
  * (ShelfConfigFormPlugin): next step, shelf settings, save of a new or an edited store, previous
  * step and close.
  */

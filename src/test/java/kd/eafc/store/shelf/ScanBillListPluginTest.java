@@ -23,7 +23,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
 /**
- * O3: the scan bill list (ScanBillListPlugin). The licence refuses the list, so its plug-in is driven on the
+ * The scan bill list (ScanBillListPlugin). The licence refuses the list, so its plug-in is driven on the
  * list view the scan box form opened and the refusal stopped.
  */
 public class ScanBillListPluginTest {

@@ -14,7 +14,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Driver;
 
-/** O2: the scan box form (ScanBoxFormPlugin). */
+/** The scan box form (ScanBoxFormPlugin). */
 public class ScanBoxFormPluginTest {
     private DynamicObject org, bill, other;
 

@@ -23,7 +23,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.stub.Driver;
 import kd.bos.stub.Store;
 
-/** O1: the shelf on/off workspace (ShelfOnOffFormPlugin on AbstractTreeTabFormPlugin). */
+/** The shelf on/off workspace (ShelfOnOffFormPlugin on AbstractTreeTabFormPlugin). */
 public class ShelfOnOffFormPluginTest {
     private static final String TREE = "eafc_treeviewap";
     private final Map<String, Long> bus = new HashMap<>();

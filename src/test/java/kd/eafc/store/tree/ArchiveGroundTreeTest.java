@@ -28,7 +28,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 import kd.bos.stub.Store;
 
-/** T7: the ground tree (ArchiveGroundTreeFormPlugin) with the shelf and floor lists. */
+/** The ground tree (ArchiveGroundTreeFormPlugin) with the shelf and floor lists. */
 public class ArchiveGroundTreeTest {
 
     private static final String TREE = "eafc_treeview";
@@ -45,7 +45,7 @@ public class ArchiveGroundTreeTest {
     }
 
     @Test
-    public void t7_treeFromTheCacheNodeClicksListShelvesOrFloorsSearchFindsByText() {
+    public void treeFromTheCacheNodeClicksListShelvesOrFloorsSearchFindsByText() {
         View tree = Driver.open("eafc_archive_ground_tree");
         TreeView control = tree.control(TREE);
         assertEquals(1, control.getNodes().size());
@@ -73,7 +73,7 @@ public class ArchiveGroundTreeTest {
     }
 
     @Test
-    public void t7_onShelvesMovesTheBoxesToTheSelectedFloor() {
+    public void onShelvesMovesTheBoxesToTheSelectedFloor() {
         long box1 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX1").getPkValue();
         long box2 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX2").getPkValue();
         long box3 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX3").getPkValue();
@@ -114,7 +114,7 @@ public class ArchiveGroundTreeTest {
     }
 
     @Test
-    public void t7_jumpsToTheFloorHandedIn() {
+    public void jumpsToTheFloorHandedIn() {
         View tree = open("eafc_floor_config_base_id", floor2);
         assertEquals(String.valueOf(shelf1), ((TreeView) tree.control(TREE)).getTreeState().getFocusNodeId());
         View list = tree.child("eafc_floor_config_base");

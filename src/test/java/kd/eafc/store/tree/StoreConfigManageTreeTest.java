@@ -31,7 +31,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.Driver.View;
 import kd.bos.stub.Store;
 
-/** T1-T6: the store tree (StoreConfigManageTreeFormPlugin) and the floor barcode print. */
+/** The store tree (StoreConfigManageTreeFormPlugin) and the floor barcode print. */
 public class StoreConfigManageTreeTest {
 
     static final String TREE = "eafc_tree_viewap";
@@ -91,7 +91,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t1_treeLoadsLevelsAndNodeClicksOpenLists() {
+    public void treeLoadsLevelsAndNodeClicksOpenLists() {
         View tree = Driver.open("eafc_store_config_manage");
         assertNull(node(tree, "1:" + store).getChildren());
         tree.expandTreeNode(TREE, "1:" + store).expandTreeNode(TREE, "2:" + area1);
@@ -117,7 +117,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t2_searchLoadsBranchesStepsThroughMatchesAndWraps() {
+    public void searchLoadsBranchesStepsThroughMatchesAndWraps() {
         View tree = Driver.open("eafc_store_config_manage");
         TreeView control = tree.control(TREE);
         String[] expected = {"3:" + shelf1, "3:" + shelf3, "3:" + shelf1};
@@ -139,7 +139,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t3_enableAndDisableTheSelectedRowsOfTheLastList() {
+    public void enableAndDisableTheSelectedRowsOfTheLastList() {
         View tree = Driver.open("eafc_store_config_manage");
         tree.click("eafc_enable");
         assertEquals(Collections.singletonList("请先点击树状结构节点以打开列表页面"), tree.errors());
@@ -166,7 +166,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t3_disablingAShelfOrFloorHoldingBoxesIsRefusedAndNothingSaved() {
+    public void disablingAShelfOrFloorHoldingBoxesIsRefusedAndNothingSaved() {
         DynamicObject floor = Driver.load(FLOORS, floor1);
         floor.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_box_no", "BX1");
         Store.save(floor);
@@ -188,7 +188,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t4_onShelvesPutsTheBoxesOnTheSelectedFloor() {
+    public void onShelvesPutsTheBoxesOnTheSelectedFloor() {
         long business = (Long) Driver.seed("eafc_business_type", "number", "PZ", "name", "凭证").getPkValue();
         long box1 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX1", "eafc_business", business).getPkValue();
         long box2 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX2").getPkValue();
@@ -227,7 +227,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t4_onShelvesRefusesTwoRowsADisabledFullOrTooSmallFloor() {
+    public void onShelvesRefusesTwoRowsADisabledFullOrTooSmallFloor() {
         long box1 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX1").getPkValue();
         long box2 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX2").getPkValue();
         long box3 = (Long) Driver.seed("eafc_voucher_soft_box", "eafc_box_num", "BX3").getPkValue();
@@ -257,7 +257,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t5_openedAtAFloorShowsAndSelectsItAndToolbarReachesTheList() {
+    public void openedAtAFloorShowsAndSelectsItAndToolbarReachesTheList() {
         Map<String, Object> params = new HashMap<>();
         params.put("eafc_floor_config_base_id", floor2);
         View tree = Driver.open("eafc_store_config_manage", OperationStatus.ADDNEW, null, params);
@@ -277,7 +277,7 @@ public class StoreConfigManageTreeTest {
     }
 
     @Test
-    public void t6_nineFloorsPrintAsTwoEntitiesAndAZeroBarcodeIsHidden() {
+    public void nineFloorsPrintAsTwoEntitiesAndAZeroBarcodeIsHidden() {
         Object[] floors = new Object[9];
         for (int i = 0; i < 9; i++) {
             floors[i] = floor(i == 8 ? "0" : "N" + i, shelf2, 1);

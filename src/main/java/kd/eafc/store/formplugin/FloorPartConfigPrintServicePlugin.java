@@ -37,22 +37,22 @@ public class FloorPartConfigPrintServicePlugin extends AbstractPrintServicePlugi
             return;
 
         // 加载暂存架档案
-        DynamicObject[] load = BusinessDataServiceHelper.load(pkIds.toArray(), e.getDynamicObjectType());
-        List<DynamicObject> collect = Arrays.stream(load).collect(Collectors.toList());
+        DynamicObject[] floorConfigs = BusinessDataServiceHelper.load(pkIds.toArray(), e.getDynamicObjectType());
+        List<DynamicObject> floorConfigList = Arrays.stream(floorConfigs).collect(Collectors.toList());
 
         List<DynamicObject> customDataEntities = new ArrayList<>();
         String[] strList = {"number", "name", "status","enable",
                 "creator.number", "creator.name",
                 "modifier.number", "modifier.name"};
         // Up to eight shelves produce a single merged entity.
-        if (collect.size() <= PAGE_SIZE){
-            customDataEntities.add(newDynamicObjectField(collect,strList));
+        if (floorConfigList.size() <= PAGE_SIZE){
+            customDataEntities.add(newDynamicObjectField(floorConfigList,strList));
         } else {
             // 需要分页
-            int count = (collect.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+            int count = (floorConfigList.size() + PAGE_SIZE - 1) / PAGE_SIZE;
             // The stream runs in parallel, but collect keeps encounter order, so pages stay in
             // shelf order.
-            List<List<DynamicObject>> part = Stream.iterate(0, i -> i + 1).limit(count).parallel().map(i -> collect.stream().skip((long) i * PAGE_SIZE).limit(PAGE_SIZE).parallel().collect(Collectors.toList())).collect(Collectors.toList());
+            List<List<DynamicObject>> part = Stream.iterate(0, i -> i + 1).limit(count).parallel().map(i -> floorConfigList.stream().skip((long) i * PAGE_SIZE).limit(PAGE_SIZE).parallel().collect(Collectors.toList())).collect(Collectors.toList());
             for (List<DynamicObject> dynamicObjects : part) {
                 customDataEntities.add(newDynamicObjectField(dynamicObjects, strList));
             }
@@ -63,15 +63,15 @@ public class FloorPartConfigPrintServicePlugin extends AbstractPrintServicePlugi
 
     /**
      *  合并动态对象的字段设置
-     * @param collect 加载的暂存架. 为多个暂存架档案
+     * @param floorConfigs 加载的暂存架. 为多个暂存架档案
      * @param strList 字段名数组
      * @return 合并后的动态对象
      */
-    private DynamicObject newDynamicObjectField(List<DynamicObject> collect, String[] strList) {
+    private DynamicObject newDynamicObjectField(List<DynamicObject> floorConfigs, String[] strList) {
         int index = 0;
         DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_floor_config_base");
         // 循环设置
-        for (DynamicObject object : collect) {
+        for (DynamicObject object : floorConfigs) {
             // The i-th shelf of a page fills the i-th field of strList with its number. A page
             // must therefore hold no more shelves than strList has fields.
             initNewDynamicObjectField(strList[index++], object, newDynamicObject);

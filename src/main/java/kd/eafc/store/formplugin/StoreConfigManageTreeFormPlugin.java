@@ -288,9 +288,9 @@ public class StoreConfigManageTreeFormPlugin extends AbstractFormPlugin implemen
         rootNode.setId("-1");
         rootNode.setText(ResManager.loadKDString("全部", "TreeListModel_0", "bos-form-mvc"));
         rootNode.setIsOpened(true);
-        DynamicObject[] load =
+        DynamicObject[] stores =
                 BusinessDataServiceHelper.load("eafc_store_config_base", EafcUtil.getAllFieldSql("eafc_store_config_base", new String[]{"eafc_store_config_base", "eafc_entryentity"}), new QFilter[0]);
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : stores) {
             // 初始化一级节点
             TreeNode treeNode = new TreeNode("-1", LEVEL_ONE.concat(":").concat(dynamicObject.getPkValue() + ""), dynamicObject.getString("name"), true);
             rootNode.addChild(treeNode);

@@ -371,16 +371,16 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
 	 * @param idList
 	 * @return
 	 */
-	public DynamicObjectCollection getVocherFiles(List<Long> idList) {
+	public DynamicObjectCollection getVoucherFiles(List<Long> idList) {
 		// Same collection logic as getItemFiles, but loaded with the eafc_voucher entity type.
 		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idList.toArray(), EntityMetadataCache.getDataEntityType("eafc_voucher"));
         DynamicObjectCollection files = new DynamicObjectCollection();
         if (dynamicObjects != null) {
             if(dynamicObjects.length > 0) {
                 for (DynamicObject dynamicObject : dynamicObjects) {
-                    DynamicObjectCollection files1= dynamicObject.getDynamicObjectCollection("eafc_entryfile");
-                    if (!CollectionUtils.isEmpty(files1)){
-                        files.addAll(files1);
+                    DynamicObjectCollection entryFiles= dynamicObject.getDynamicObjectCollection("eafc_entryfile");
+                    if (!CollectionUtils.isEmpty(entryFiles)){
+                        files.addAll(entryFiles);
                     }
                 }
             }
@@ -401,9 +401,9 @@ public class VoucherVolumeBoxPrintPlugin extends AbstractPrintPlugin {
         if (dynamicObjects != null) {
             if(dynamicObjects.length > 0) {
                 for (DynamicObject dynamicObject : dynamicObjects) {
-                    DynamicObjectCollection files1= dynamicObject.getDynamicObjectCollection("eafc_entryfile");
-                    if (!CollectionUtils.isEmpty(files1)){
-                        files.addAll(files1);
+                    DynamicObjectCollection entryFiles= dynamicObject.getDynamicObjectCollection("eafc_entryfile");
+                    if (!CollectionUtils.isEmpty(entryFiles)){
+                        files.addAll(entryFiles);
                     }
                 }
             }

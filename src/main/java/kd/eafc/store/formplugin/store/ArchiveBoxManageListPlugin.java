@@ -400,11 +400,11 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
         // 如果删除盒时 已经上架的不可删除 且存在绑定案卷的不可删除
         if ("delete".equals(operateKey)) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-            DynamicObject[] load = BusinessDataServiceHelper.load(listSelectedData.getPrimaryKeyValues(),
+            DynamicObject[] boxes = BusinessDataServiceHelper.load(listSelectedData.getPrimaryKeyValues(),
                 EntityMetadataCache.getDataEntityType("eafc_voucher_soft_box"));
             // This collects the box numbers of selected boxes with status "1", joined by commas,
             // for example "B01,B03". One such box cancels the whole delete.
-            String filteredStatusStr = Arrays.stream(load)
+            String filteredStatusStr = Arrays.stream(boxes)
                 .filter(item -> "1".equals(item.get("eafc_box_status")))
                 .map(item -> item.getString("eafc_box_num"))
                 .collect(Collectors.joining(","));
@@ -416,7 +416,7 @@ public class ArchiveBoxManageListPlugin extends AbstractCommonListPlugin {
             }
             // eafc_book must be empty or integer text, because non-numeric text throws here. A box
             // with a positive book count blocks the delete.
-            String filteredBookNumStr = Arrays.stream(load).filter(item -> StringUtils.isNotEmpty(item.getString("eafc_book")) && Integer.parseInt(item.getString("eafc_book")) > 0)
+            String filteredBookNumStr = Arrays.stream(boxes).filter(item -> StringUtils.isNotEmpty(item.getString("eafc_book")) && Integer.parseInt(item.getString("eafc_book")) > 0)
                 .map(item -> item.getString("eafc_box_num"))
                 .collect(Collectors.joining(","));
             if (StringUtils.isNotEmpty(filteredBookNumStr)) {

@@ -22,6 +22,13 @@ public final class DateUtils {
     }
 
     /**
+     * The start of today (00:00), which a date already past falls before.
+     */
+    public static Date getToday() {
+        return parseDate(getDate(DEFAULT_PATTERN));
+    }
+
+    /**
      * The date in the default pattern; null for null.
      */
     public static String format(Date date) {

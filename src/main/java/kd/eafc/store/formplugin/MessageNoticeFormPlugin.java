@@ -107,7 +107,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                     Date date = DateUtils.parseDate(givebackDate);
                     // Date.compareTo returns -1 only when the return date is earlier than the start
                     // of today, so the overdue phrase is added only for a day already past.
-                    if(date.compareTo(DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN))) == -1) {
+                    if(date.compareTo(DateUtils.getToday()) == -1) {
                         sb.append("当前已逾期，");
                     }
                 }
@@ -151,7 +151,7 @@ public class MessageNoticeFormPlugin extends AbstractCommonFormPlugin {
                     StringBuilder sb = new StringBuilder("您好，申请单：%s的实物档案归还到期时间为：%s，");
                     if (givebackDate!=null) {
                         Date date = DateUtils.parseDate(givebackDate);
-                        if(date.compareTo(DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN))) == -1) {
+                        if(date.compareTo(DateUtils.getToday()) == -1) {
                             sb.append("当前已逾期，");
                         }
                     }

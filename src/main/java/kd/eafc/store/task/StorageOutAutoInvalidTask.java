@@ -43,7 +43,7 @@ public class StorageOutAutoInvalidTask extends AbstractTask {
                 FpyStorageManageConstant.Billstatus.VAR_1.getValue())
                 .and("fpy_giveback", "=",
                         FpyStorageManageConstant.FpyGiveback.VAR_1.getValue())
-                .and("fpy_giveback_date", "<", DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN)));
+                .and("fpy_giveback_date", "<", DateUtils.getToday());
         DynamicObject[] expires = BusinessDataServiceHelper.load("fpy_storage_manage", EafcUtil.getAllFieldSql("fpy_storage_manage"), qFilter.toArray());
         if (expires == null || expires.length == 0) {
             return;
@@ -65,7 +65,7 @@ public class StorageOutAutoInvalidTask extends AbstractTask {
                 FpyStorageInConstant.Billstatus.VAR_1.getValue())
                 .and("fpy_giveback", "=",
                         FpyStorageInConstant.FpyGiveback.VAR_1.getValue())
-                .and("fpy_giveback_date", "<", DateUtils.parseDate(DateUtils.getDate(DateUtils.DEFAULT_PATTERN)));
+                .and("fpy_giveback_date", "<", DateUtils.getToday());
         DynamicObject[] expires = BusinessDataServiceHelper.load("fpy_storage_in", EafcUtil.getAllFieldSql("fpy_storage_in"), qFilter.toArray());
         if (expires == null || expires.length == 0) {
             return;
